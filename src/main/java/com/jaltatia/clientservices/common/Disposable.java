@@ -1,0 +1,9 @@
+package com.jaltatia.clientservices.common;
+
+/**
+ * An object that holds native resources until it is disposed.
+ */
+public interface Disposable {
+
+    void dispose();
+}

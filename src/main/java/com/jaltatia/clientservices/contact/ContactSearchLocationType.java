@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.contact;
+
+/**
+ * Where a contact search looks.
+ */
+public enum ContactSearchLocationType {
+}

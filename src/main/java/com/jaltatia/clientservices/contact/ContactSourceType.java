@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.contact;
+
+/**
+ * The source of contacts.
+ */
+public enum ContactSourceType {
+}

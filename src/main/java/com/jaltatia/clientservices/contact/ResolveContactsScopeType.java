@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.contact;
+
+/**
+ * What contact resolution looks at.
+ */
+public enum ResolveContactsScopeType {
+}

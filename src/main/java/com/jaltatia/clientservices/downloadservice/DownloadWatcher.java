@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.downloadservice;
+
+/**
+ * The handle of a download request.
+ */
+public interface DownloadWatcher {
+}
