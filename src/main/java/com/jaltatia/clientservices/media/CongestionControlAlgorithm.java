@@ -1,0 +1,9 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * Video congestion control algorithm.
+ */
+public enum CongestionControlAlgorithm
+{
+    GOOGLE
+}

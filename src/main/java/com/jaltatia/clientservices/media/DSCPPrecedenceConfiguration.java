@@ -1,0 +1,8 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * DSCP precedence settings that a VoIP configuration may carry.
+ */
+public class DSCPPrecedenceConfiguration
+{
+}

@@ -1,0 +1,8 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * The media engine's device interface.
+ */
+public interface Device
+{
+}

@@ -1,0 +1,9 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * The largest video resolution to send.
+ */
+public enum MaxVideoResolution
+{
+    MAX_AUTO
+}

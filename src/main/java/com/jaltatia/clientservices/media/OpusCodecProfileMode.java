@@ -1,0 +1,9 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * Opus codec profile.
+ */
+public enum OpusCodecProfileMode
+{
+    WIDE_BAND
+}
