@@ -369,9 +369,11 @@ class VantageDeviceManager extends AndroidDeviceManager
             // neither handset.
             int cradleType = intent.getIntExtra(CRADLE_TYPE_EXTRA, -1);
 
-            // Only leaving the wired-handset cradle needs action here. The mVantageCradleType
-            // check must see the previous type, so the new type is stored afterwards.
-            if ((cradleType == CRADLE_TYPE_NONE) && (mVantageCradleType == CRADLE_TYPE_WIRED_HS))
+            // Only leaving the wired-handset cradle needs action here. The check needs the
+            // previous type; the new one is stored first so the device list sent below is current.
+            int previousCradleType = mVantageCradleType;
+            mVantageCradleType = cradleType;
+            if ((cradleType == CRADLE_TYPE_NONE) && (previousCradleType == CRADLE_TYPE_WIRED_HS))
             {
                 if (mActiveDevice.getType().equals(AudioDevice.Type.HANDSET))
                 {
@@ -384,7 +386,6 @@ class VantageDeviceManager extends AndroidDeviceManager
                     updateDevices();
                 }
             }
-            mVantageCradleType = cradleType;
         }
         else if (BT_HANDSET_CONNECTION_STATE.equals(action))
         {
