@@ -1,12 +1,20 @@
 package com.jaltatia.clientservices.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.os.Looper;
+import android.os.PowerManager;
 
-
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -14,30 +22,137 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
+/** The engine's start and close, version, log level and log callback, its alarms and wake locks, the player. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaServicesInstanceTest.ShadowEngine.class, MediaServicesInstanceTest.ShadowPlayerEngine.class})
 public class MediaServicesInstanceTest {
+
+    /** Plays the engine: its version, its log level and the alarm expiries it is told of. */
+    @Implements(className = "com.jaltatia.clientservices.media.MediaServicesInstance", isInAndroidSdk = false)
+    public static class ShadowEngine {
+        static int logLevel;
+        static final List<Long> expired = new ArrayList<>();
+
+        @Implementation
+        protected static String nativeGetVersion() {
+            return "9.1";
+        }
+
+        @Implementation
+        protected static int nativeGetLogLevel() {
+            return logLevel;
+        }
+
+        @Implementation
+        protected static void nativeSetLogLevel(int level) {
+            logLevel = level;
+        }
+
+        @Implementation
+        protected void alarmExpiryCallback(long alarmToken, long wakeLock) {
+            expired.addAll(Arrays.asList(alarmToken, wakeLock));
+        }
+    }
+
+    /** Plays the engine's player: keeps what it was created with. */
+    @Implements(className = "com.jaltatia.clientservices.media.AudioFilePlayerImpl", isInAndroidSdk = false)
+    public static class ShadowPlayerEngine {
+        static List<Object> created;
+
+        @Implementation
+        protected void createNativeObject(Object context, Object assets, long engine, AudioFilePlayerListener listener, String file) {
+            created = Arrays.asList(context, assets, engine, listener, file);
+        }
+    }
+
+    final Context context = RuntimeEnvironment.getApplication();
 
     @After
     public void unsetProvider() {
         Logger.setLogProvider(null);
     }
 
+    int alarmReceivers() {
+        int n = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            n += wrapper.getIntentFilter().getAction(0).contains(".JaltatiaClientServices.MEDIA_SERVICES_ALARM-") ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void startsAndClosesTheEngineAndRoutesItsLog() {
-        Context context = RuntimeEnvironment.getApplication();
         MediaServicesInstance engine = new MediaServicesInstance(context, new VoIPConfigurationAudio(), new VoIPConfigurationVideo());
-        assertNotNull(engine.getAudioInterface());
-        assertNotNull(engine.getVideoInterface());
-        assertNotNull(engine.getDeviceInterface());
-        assertEquals(context, MediaServicesInstance.getContext());
+        assertTrue(engine.getAudioInterface() instanceof AndroidAudioInterface);
+        assertTrue(engine.getVideoInterface() instanceof AndroidVideoInterface);
+        assertTrue(engine.getDeviceInterface() instanceof AndroidDevice);
+        assertEquals(2, engine.getAudioInterface().getDevices().size());
+        assertEquals("9.1", MediaServicesInstance.getVersion());
+        MediaServicesInstance.setLogLevel(LogLevel.DEBUG);
+        assertEquals(3, ShadowEngine.logLevel);
+        assertEquals(LogLevel.DEBUG, MediaServicesInstance.getLogLevel());
 
         List<String> seen = new ArrayList<>();
         MediaServicesInstance.setLogProvider((message, level, tag) -> seen.add(level + " " + tag + " " + message));
-        MediaServicesInstance.onLogMessage("gr\u00fc\u00df".getBytes(java.nio.charset.StandardCharsets.UTF_8), LogLevel.INFO, "Eng".getBytes());
+        MediaServicesInstance.onLogMessage("gr\u00fc\u00df".getBytes(StandardCharsets.UTF_8), LogLevel.INFO, "Eng".getBytes(StandardCharsets.UTF_8));
         assertEquals("INFO Eng gr\u00fc\u00df", seen.get(0));
 
         engine.close();
-        assertEquals(null, engine.getAudioInterface().getDevices());
+        assertNull(engine.getAudioInterface().getDevices());
+    }
+
+    @Test
+    public void alarmsWakeTheEngineOnceAndWakeLocksAreReleasedAfterTheDelay() {
+        MediaServicesInstance engine = new MediaServicesInstance(context, new VoIPConfigurationAudio(), new VoIPConfigurationVideo());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, engine.setAlarm(1000, 77));
+        assertEquals(2, engine.setAlarm(5000, 88));
+        assertEquals(3, engine.setAlarm(9000, 99));
+        engine.cancelAlarm(3);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(2, alarmReceivers());
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(77L, 1L), ShadowEngine.expired);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(1, alarmReceivers());
+
+        engine.releaseWakeLock(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(49));
+        assertTrue(wakeLock.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertFalse(wakeLock.isHeld());
+
+        engine.setWakeLockReleaseDelay(200);
+        assertEquals(2, engine.getWakeLock());
+        engine.releaseWakeLock(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(199));
+        assertTrue(wakeLock.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertFalse(wakeLock.isHeld());
+
+        engine.cancelAlarm(2);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertEquals(0, alarmReceivers());
+    }
+
+    @Test
+    public void createsTheEnginesFilePlayerWithTheToneFolder() {
+        VoIPConfigurationAudio config = new VoIPConfigurationAudio();
+        config.setToneFilePath("/data/tones");
+        MediaServicesInstance engine = new MediaServicesInstance(context, config, new VoIPConfigurationVideo());
+        AudioFilePlayerListener listener = new AudioFilePlayerListener() { };
+        AudioFilePlayer player = engine.getAudioInterface().createAudioFilePlayer(context, listener);
+        assertTrue(player instanceof AudioFilePlayerImpl);
+        assertEquals(Arrays.asList(context, context.getAssets(), engine.getNativeMediaEngine(), listener, "/data/tones"), ShadowPlayerEngine.created);
     }
 }
