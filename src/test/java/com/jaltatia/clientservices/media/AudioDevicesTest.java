@@ -5,38 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Audio devices, routing and mute through the audio interface on a plain Android device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioDevicesTest.ShadowMuteEngine.class)
-public class AudioDevicesTest {
+public class AudioDevicesTest extends AudioDevicesFixture {
     static final AudioDevice HANDSET = new AudioDevice(AudioDevice.Type.HANDSET, "", "Handset");
     static final AudioDevice WIRED = new AudioDevice(AudioDevice.Type.WIRED_HEADSET, "", "3.5mm Headset");
 
@@ -57,48 +50,21 @@ public class AudioDevicesTest {
         }
     }
 
-    final Context context = RuntimeEnvironment.getApplication();
-    final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-    final ShadowAudioManager platform = shadowOf(audioManager);
     final BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-    final List<String> heard = new ArrayList<>();
-    AudioDevice bt;
-    AudioInterface audio;
-    AndroidMediaDriver driver;
+    final AudioDevice bt = new AudioDevice(AudioDevice.Type.BLUETOOTH_HEADSET, "00:11:22:33:44:55", "Headset");
 
     @Before
     public void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
-        platform.setIsBluetoothScoAvailableOffCall(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
         shadowOf(btDevice).setName("Headset");
-        bt = new AudioDevice(AudioDevice.Type.BLUETOOTH_HEADSET, "00:11:22:33:44:55", "Headset");
         // The platform keeps the last SCO audio state as a sticky broadcast.
         context.sendStickyBroadcast(sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
-        MediaServicesInstance engine = new MediaServicesInstance(context, new VoIPConfigurationAudio(), new VoIPConfigurationVideo());
-        audio = engine.getAudioInterface();
-        driver = ReflectionHelpers.getField(engine, "mDriver");
-        audio.addAudioDeviceListener(new AudioDeviceListener() {
-            @Override
-            public void onAudioDeviceListChanged(List<AudioDevice> devices, boolean activeDeviceChanged) {
-                heard.add(devices + (activeDeviceChanged ? " active" : ""));
-            }
-
-            @Override
-            public void onAudioDeviceError(AudioDeviceError error) {
-                heard.add(error.name());
-            }
-        });
+        startEngine();
     }
 
     static Intent sco(int state) {
         return new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state);
-    }
-
-    void send(Intent intent) {
-        context.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void plugWiredHeadset(boolean plugged) {
@@ -113,10 +79,6 @@ public class AudioDevicesTest {
 
     void phoneCall(String state) {
         send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
-    }
-
-    String last() {
-        return heard.get(heard.size() - 1);
     }
 
     @Test
@@ -182,10 +144,13 @@ public class AudioDevicesTest {
         plugWiredHeadset(false);
         assertEquals("[Handset (HANDSET), Speaker (SPEAKER)] active", last());
         assertEquals(HANDSET, audio.getActiveDevice());
-        assertTrue(driver.getPlaybackMute());
-
+        // The safe mute mutes both ways whatever the app asked, until the user picks a device.
+        assertTrue(driver.getPlaybackMute() && ShadowMuteEngine.captureMuted);
+        audio.muteSpeaker(false);
+        assertTrue(ShadowMuteEngine.speakerMuted);
+        assertFalse(audio.isMuted() || audio.isSpeakerMuted());
         assertTrue(audio.setUserRequestedDevice(HANDSET));
-        assertFalse(driver.getPlaybackMute());
+        assertFalse(driver.getPlaybackMute() || ShadowMuteEngine.captureMuted);
 
         // A headset that goes away while not in use only changes the list.
         bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
@@ -220,7 +185,7 @@ public class AudioDevicesTest {
     }
 
     @Test
-    public void muteSpeakerMuteAndSafeMuteReachTheEngine() {
+    public void muteAndSpeakerMuteReachTheEngine() {
         assertTrue(audio.mute(true));
         assertTrue(audio.isMuted());
         assertTrue(ShadowMuteEngine.captureMuted);
@@ -230,22 +195,5 @@ public class AudioDevicesTest {
         audio.mute(false);
         audio.muteSpeaker(false);
         assertFalse(ShadowMuteEngine.captureMuted || ShadowMuteEngine.speakerMuted);
-
-        // The safe mute (the active device went away) mutes both ways whatever the app asked.
-        plugWiredHeadset(true);
-        audio.getActiveDevice();
-        plugWiredHeadset(false);
-        assertTrue(ShadowMuteEngine.captureMuted);
-        assertTrue(driver.getPlaybackMute());
-        audio.muteSpeaker(false);
-        assertTrue(ShadowMuteEngine.speakerMuted);
-        assertFalse(audio.isMuted());
-        assertFalse(audio.isSpeakerMuted());
-
-        audio.setUserRequestedDevice(HANDSET);
-        assertFalse(ShadowMuteEngine.captureMuted);
-        assertFalse(driver.getPlaybackMute());
-        audio.mute(true);
-        assertTrue(ShadowMuteEngine.captureMuted);
     }
 }

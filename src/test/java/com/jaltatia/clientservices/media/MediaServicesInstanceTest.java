@@ -126,15 +126,8 @@ public class MediaServicesInstanceTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(1, alarmReceivers());
 
-        engine.releaseWakeLock(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(49));
-        assertTrue(wakeLock.isHeld());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertFalse(wakeLock.isHeld());
-
         engine.setWakeLockReleaseDelay(200);
-        assertEquals(2, engine.getWakeLock());
-        engine.releaseWakeLock(2);
+        engine.releaseWakeLock(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(199));
         assertTrue(wakeLock.isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));

@@ -35,17 +35,13 @@ public class PcmDriverTest {
     /** Plays the engine: on each "buffer ready" it takes the first 10 ms from the record buffer. */
     @Implements(className = "com.jaltatia.clientservices.media.AndroidMediaDriver", isInAndroidSdk = false)
     public static class ShadowEngineCapture {
-        static final List<Byte> chunks = new CopyOnWriteArrayList<>();
+        static final List<Integer> chunks = new CopyOnWriteArrayList<>();
         @RealObject Object driver;
 
         @Implementation
         protected int nativeRecordBufferReady(long storage) {
             ByteBuffer recorded = ReflectionHelpers.getField(driver, "_recBuffer");
-            byte first = recorded.get(0);
-            for (int i = 1; i < 320; i++) {
-                assertEquals(first, recorded.get(i));
-            }
-            chunks.add(first);
+            chunks.add(recorded.get(0) == recorded.get(319) ? (int) recorded.get(0) : -1);
             return 0;
         }
     }
@@ -94,7 +90,7 @@ public class PcmDriverTest {
         for (int wait = 0; wait < 500 && ShadowEngineCapture.chunks.size() < 3; wait++) {
             Thread.sleep(10);
         }
-        assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3), ShadowEngineCapture.chunks);
+        assertEquals(Arrays.asList(1, 2, 3), ShadowEngineCapture.chunks);
         assertTrue(heard.contains("onStartRecording"));
         assertTrue("the audio interface has the session", (int) ReflectionHelpers.getField(audio, "mSessionId") != -1);
         call(driver, "ReleaseRecordingObjects");

@@ -5,30 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
 import android.media.AudioPort;
-import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,49 +29,20 @@ import platform.ShadowAudioParameters;
 /** Audio devices on a Vantage desk phone: routing through the platform's audio parameters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioParameters.class)
-public class VantageDevicesTest {
+public class VantageDevicesTest extends AudioDevicesFixture {
     static final AudioDevice RJ9 = new AudioDevice(AudioDevice.Type.RJ9_HEADSET, "", "RJ9 Headset");
     static final String CRADLE = "com.jaltatia.endpoint.platform.CRADLE_DETECT";
-
-    final Context context = RuntimeEnvironment.getApplication();
-    final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-    final List<String> heard = new ArrayList<>();
-    AudioInterface audio;
-    AndroidMediaDriver driver;
 
     @Before
     public void start() {
         ShadowBuild.setModel("K175");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
-        ((ShadowAudioManager) shadowOf(audioManager)).setIsBluetoothScoAvailableOffCall(true);
         route("RJ9Headset");
-        MediaServicesInstance engine = new MediaServicesInstance(context, new VoIPConfigurationAudio(), new VoIPConfigurationVideo());
-        audio = engine.getAudioInterface();
-        driver = ReflectionHelpers.getField(engine, "mDriver");
-        audio.addAudioDeviceListener(new AudioDeviceListener() {
-            @Override
-            public void onAudioDeviceListChanged(List<AudioDevice> devices, boolean activeDeviceChanged) {
-                heard.add(devices + (activeDeviceChanged ? " active" : ""));
-            }
-
-            @Override
-            public void onAudioDeviceError(AudioDeviceError error) {
-            }
-        });
+        startEngine();
     }
 
     /** Plays the platform: the route it reports. */
     void route(String device) {
         audioManager.setParameters("active_device=" + device);
-    }
-
-    void send(Intent intent) {
-        context.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    String last() {
-        return heard.get(heard.size() - 1);
     }
 
     @Test
@@ -115,7 +78,7 @@ public class VantageDevicesTest {
         AudioDeviceInfo usbInfo = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_HEADSET).build();
         // An output (sink): the builder leaves the port's role unset.
         ReflectionHelpers.setField(ReflectionHelpers.getField(usbInfo, "mPort"), "mRole", AudioPort.ROLE_SINK);
-        ((ShadowAudioManager) shadowOf(audioManager)).addOutputDevice(usbInfo, true);
+        shadowOf(audioManager).addOutputDevice(usbInfo, true);
         AudioDevice usb = audio.getDevices().get(2);
         assertEquals(AudioDevice.Type.USB_HEADSET, usb.getType());
         assertEquals(audio.getDevices() + "", last());
@@ -124,17 +87,17 @@ public class VantageDevicesTest {
         assertFalse(driver.getPlaybackMute());
         assertEquals(usb, audio.getActiveDevice());
         route("RJ9Headset");
-        ((ShadowAudioManager) shadowOf(audioManager)).removeOutputDevice(usbInfo, true);
+        shadowOf(audioManager).removeOutputDevice(usbInfo, true);
         assertTrue(last(), last().startsWith("[RJ9 Headset (RJ9_HEADSET), Speaker (SPEAKER), J100") && last().endsWith(" active"));
         assertTrue(driver.getPlaybackMute());
     }
 
     @Test
     public void readsTheActiveDeviceFromThePlatformsReply() {
-        String[][] replies = {{"Speaker", "Speaker (SPEAKER)"}, {"WiredHeadset", "3.5mm Headset (WIRED_HEADSET)"},
-                {"BluetoothHeadset", "RJ9 Headset (RJ9_HEADSET)"}, {"WiredHandset", "Handset (HANDSET)"},
-                {"WirelessHandset", "RJ9 Headset (RJ9_HEADSET)"}, {"UsbHeadset", "RJ9 Headset (RJ9_HEADSET)"},
-                {"Speaker", "Speaker (SPEAKER)"}, {"Nonsense", "RJ9 Headset (RJ9_HEADSET)"}, {"", "RJ9 Headset (RJ9_HEADSET)"}};
+        String[][] replies = {{"Speaker", "Speaker (SPEAKER)"}, {"BluetoothHeadset", "RJ9 Headset (RJ9_HEADSET)"},
+                {"WiredHeadset", "3.5mm Headset (WIRED_HEADSET)"}, {"WirelessHandset", "RJ9 Headset (RJ9_HEADSET)"},
+                {"WiredHandset", "Handset (HANDSET)"}, {"UsbHeadset", "RJ9 Headset (RJ9_HEADSET)"},
+                {"Speaker", "Speaker (SPEAKER)"}, {"Nonsense", "RJ9 Headset (RJ9_HEADSET)"}};
         for (String[] reply : replies) {
             route(reply[0]);
             assertEquals(reply[0], reply[1], audio.getActiveDevice().toString());

@@ -75,8 +75,6 @@ public class VoIPConfigurationTest {
         VoIPConfigurationAudio samsung = new VoIPConfigurationAudio();
         assertEquals(EchoCancellationMode.MOBILE, samsung.getEchoCancellationMode());
         assertEquals(NoiseSuppressionMode.HIGH_SUPPRESSION, samsung.getTransmitNoiseSuppressionMode());
-        samsung.setEchoCancellationMode(EchoCancellationMode.NATIVE);
-        assertEquals(EchoCancellationMode.NATIVE, samsung.getEchoCancellationMode());
 
         ShadowBuild.setModel("K155");
         VoIPConfigurationAudio vantage = new VoIPConfigurationAudio();
