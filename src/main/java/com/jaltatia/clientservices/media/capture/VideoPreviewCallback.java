@@ -125,7 +125,7 @@ public class VideoPreviewCallback implements Camera.PreviewCallback,
 		return m_FrameRateMonitor.getMeasuredCaptureFrameRate();
 	}
 	public int getMeasuredDeliverFrameRate() {
-		return m_FrameRateMonitor.getMeasuredCaptureFrameRate();
+		return m_FrameRateMonitor.getMeasuredDeliverFrameRate();
 	}
 
 	@Override
