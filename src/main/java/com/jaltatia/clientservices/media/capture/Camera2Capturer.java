@@ -208,9 +208,14 @@ class Camera2Capturer implements ICameraCapturer
                                                 
                                                 // The current camera is closed before the request is
                                                 // checked, so even a null or unmatched request
-                                                // leaves no camera open. The early returns below
-                                                // invoke no callback.
+                                                // leaves no camera open. A null request has then
+                                                // succeeded; the other early returns below invoke
+                                                // no callback.
                                                 closeCamera();
+                                                if (cameraType == null)
+                                                {
+                                                        reportSuccess( callback );
+                                                }
 						
 						if (mCameraManager == null || mCameraStateCallback == null || cameraType == null || mPreviewHandler == null)
                                                 {

@@ -64,7 +64,7 @@ public class RotationEventDispatcher {
 				mLog.logW("watchRotation(listener, DEFAULT_DISPLAY) = enum:" + m_displayRotationEnum);
 			}
 			mLog.logW(getRotationDegrees(m_displayRotationEnum) + " degrees");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	};
