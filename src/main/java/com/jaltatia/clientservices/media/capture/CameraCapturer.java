@@ -365,13 +365,13 @@ class CameraCapturer implements ICameraCapturer {
   }
 
   /**
-   * Only a fixed range equal to framesPerSecond at both ends matches; otherwise returns null and
-   * the camera's range is left unchanged.
+   * Only a fixed range equal to framesPerSecond at both ends matches, in the camera's units of
+   * 1/1000 fps; otherwise returns null and the camera's range is left unchanged.
    */
   private int[] getBestPreviewFpsRange(Camera.Parameters parameters) {
     List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
     for (int[] fpsRange: fpsRanges) {
-      if (fpsRange[0] == m_VideoCaptureParams.framesPerSecond && fpsRange[1] == m_VideoCaptureParams.framesPerSecond) {
+      if (fpsRange[0] == m_VideoCaptureParams.framesPerSecond * 1000 && fpsRange[1] == m_VideoCaptureParams.framesPerSecond * 1000) {
         return fpsRange;
       }
     }

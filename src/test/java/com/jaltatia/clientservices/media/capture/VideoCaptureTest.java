@@ -247,8 +247,12 @@ public class VideoCaptureTest {
         assertEquals(15, controller.getRequestedDeliverFrameRate());
 
         // 151 frames of 640x480 NV21 within five seconds.
-        ShadowCamera front = shadowOf((Camera) field(controller, "m_capturer", "m_PreviewCallback", "m_camera"));
+        Camera frontCamera = (Camera) field(controller, "m_capturer", "m_PreviewCallback", "m_camera");
+        ShadowCamera front = shadowOf(frontCamera);
         assertTrue(front.isPreviewing());
+        int[] fpsRange = new int[2];
+        frontCamera.getParameters().getPreviewFpsRange(fpsRange);
+        assertEquals("[15000, 15000]", Arrays.toString(fpsRange));
         for (int i = 0; i < 151; i++) {
             front.invokePreviewCallback(front.getAddedCallbackBuffers().get(0));
             if (i == 149) {
