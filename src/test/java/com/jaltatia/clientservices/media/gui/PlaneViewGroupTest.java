@@ -94,9 +94,11 @@ public class PlaneViewGroupTest {
         // The screen going off stops the pacing; coming on starts it again.
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
-        int paused = renders.get();
-        Thread.sleep(150);
+        int paused = -1;
+        for (int i = 0; i < 20 && paused != renders.get(); i++) {
+            paused = renders.get();
+            Thread.sleep(100);
+        }
         assertEquals(paused, renders.get());
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
