@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import shadows.ShadowCameraCharacteristicsKeys;
-import shadows.ShadowSurfaceImagePlanes;
+import platform.ShadowCameraCharacteristicsKeys;
+import platform.ShadowSurfaceImagePlanes;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoCaptureTest.ShadowVideoCaptureSource.class, VideoCaptureTest.ShadowVantageCapturer.class,

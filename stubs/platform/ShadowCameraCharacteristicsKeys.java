@@ -1,4 +1,4 @@
-package shadows;
+package platform;
 
 import android.hardware.camera2.CameraCharacteristics;
 
