@@ -94,7 +94,6 @@ class DeskPhoneServiceImpl implements DeskPhoneServiceInternal {
             // This also stops the delayed fallback in initialize() from reading configuration a
             // second time.
             if (deskPhoneServiceState == DeskPhoneServiceState.INITIALIZING) {
-                registerWithPlatformWatchdogService();
                 deskPhoneServiceState = DeskPhoneServiceState.INITIALIZED;
                 deskPhoneEventListener.onInitialised();
                 registerWithPlatformWatchdogService();
@@ -270,10 +269,10 @@ class DeskPhoneServiceImpl implements DeskPhoneServiceInternal {
 
     @NonNull
     private String maskCredentials(@NonNull String data) {
-        // Each pattern replaces only its first match, and only when the line ends with CRLF. Lines
-        // ending in a bare LF stay unmasked.
-        String maskedConfig = data.replaceFirst("(SET PKCS12PASSWORD) .*\r\n", "$1 [MASKED PASSWORD]\r\n");
-        maskedConfig = maskedConfig.replaceFirst("(SET PKCS12_IDENTITY_CERT) .*\r\n", "$1 [MASKED CERTIFICATES]\r\n");
+        // Each pattern replaces only its first match. "." stops at the line end, so lines ending in
+        // CRLF, in a bare LF or in nothing are masked alike and keep their ending.
+        String maskedConfig = data.replaceFirst("(SET PKCS12PASSWORD) .*", "$1 [MASKED PASSWORD]");
+        maskedConfig = maskedConfig.replaceFirst("(SET PKCS12_IDENTITY_CERT) .*", "$1 [MASKED CERTIFICATES]");
         return maskedConfig;
     }
 
@@ -464,13 +463,13 @@ class DeskPhoneServiceImpl implements DeskPhoneServiceInternal {
     @Override
     public void handleOnHookEvent(@NonNull HandsetType handsetType) {
         Log.d("handleOnHookEvent " + handsetType);
-        // The listener hears every on-hook event, but a conflicting cordless one leaves the
-        // handset manager unchanged.
-        deskPhoneEventListener.onHook(handsetType);
+        // As for off hook: the handset manager always records the event, and the listener is told
+        // only when there is no conflict.
+        handsetManager.handsetOnHook(handsetType);
         if (isHookEventConflict(handsetType)) {
             return;
         }
-        handsetManager.handsetOnHook(handsetType);
+        deskPhoneEventListener.onHook(handsetType);
     }
 
     private boolean isHookEventConflict(@NonNull HandsetType handsetType) {

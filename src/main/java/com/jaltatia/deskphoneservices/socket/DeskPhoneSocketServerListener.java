@@ -2,6 +2,7 @@ package com.jaltatia.deskphoneservices.socket;
 
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 
 import androidx.annotation.NonNull;
 
@@ -25,7 +26,11 @@ public class DeskPhoneSocketServerListener
         LocalServerSocket localServerSocket = null;
         try
         {
-            localServerSocket = new LocalServerSocket( DeskPhoneSocketReaderTask.SOCKET_ADDRESS );
+            // Bound in the filesystem namespace, where DeskPhoneSocketReaderTask connects
+            final LocalSocket boundSocket = new LocalSocket( LocalSocket.SOCKET_STREAM );
+            boundSocket.bind( new LocalSocketAddress( DeskPhoneSocketReaderTask.SOCKET_ADDRESS,
+                    LocalSocketAddress.Namespace.FILESYSTEM ) );
+            localServerSocket = new LocalServerSocket( boundSocket.getFileDescriptor() );
             Log.i( "run: created server: " + DeskPhoneSocketReaderTask.SOCKET_ADDRESS );
 
             startBlockingReadLoop( localServerSocket );
@@ -70,8 +75,13 @@ public class DeskPhoneSocketServerListener
                 osw = new OutputStreamWriter( receiver.getOutputStream() );
                 br = new BufferedReader( new InputStreamReader( receiver.getInputStream(), "UTF8" ) );
 
-                // Read the message sent by the client side
-                messageStr = br.readLine();
+                // Read the message sent by the client side, which ends with a NUL character
+                final StringBuilder request = new StringBuilder();
+                for ( int c; ( c = br.read() ) > 0; )
+                {
+                    request.append( (char) c );
+                }
+                messageStr = request.toString();
 
                 // Verify which action was requested according to the read message
                 final DeskPhoneSocketAction action = getSocketAction( messageStr );

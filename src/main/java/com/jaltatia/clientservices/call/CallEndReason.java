@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.call;
+
+/**
+ * Why a call ended. The engine reports it; the Java side names none of its values.
+ */
+public enum CallEndReason {
+}

@@ -1,0 +1,11 @@
+package com.jaltatia.clientservices.user;
+
+/**
+ * Why a registration failed, as the engine reports it.
+ */
+public enum RegistrationError {
+    UNDEFINED,
+    AUTHENTICATION_ERROR,
+    NETWORK_ERROR,
+    SERVER_ENDED_ERROR
+}

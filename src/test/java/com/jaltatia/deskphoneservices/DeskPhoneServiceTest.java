@@ -1,0 +1,554 @@
+package com.jaltatia.deskphoneservices;
+
+import static com.jaltatia.deskphoneservices.DeskPhonePlatform.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.jaltatia.clientservices.client.Client;
+import com.jaltatia.clientservices.common.MessageBodyPart;
+import com.jaltatia.clientservices.common.SignalingServer;
+import com.jaltatia.clientservices.user.RegistrationError;
+import com.jaltatia.clientservices.user.RegistrationException;
+import com.jaltatia.clientservices.user.User;
+import com.jaltatia.clientservices.user.UserRegistrationListener;
+import com.jaltatia.deskphoneservices.socket.DeskPhoneSocketAction;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import engine.StubCallService;
+import engine.StubUser;
+import platform.ConfigurationProxyProvider;
+import platform.ShadowLocalServerSocket;
+import platform.ShadowLocalSocket;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLocalSocket.class, ShadowLocalServerSocket.class})
+public class DeskPhoneServiceTest {
+    private static final String ACTION = "com.jaltatia.endpoint.action.";
+    private static final String STATE_CHANGE = "com.jaltatia.endpoint.SERVICE_STATE_CHANGE";
+    private static final String CONFIG = "SET SIP_CONTROLLER_LIST sip.example.com:5061;transport=tls\n"
+            + "SET SIPDOMAIN example.com\nSET PKCS12PASSWORD secret\nSET PKCS12_IDENTITY_CERT MIIKcert\n";
+    private static final String MASKED_CONFIG = "SET SIP_CONTROLLER_LIST sip.example.com:5061;transport=tls\r\n"
+            + "SET SIPDOMAIN example.com\r\nSET PKCS12PASSWORD [MASKED PASSWORD]\r\nSET PKCS12_IDENTITY_CERT [MASKED CERTIFICATES]";
+    private static final String CREDENTIALS = "SET SIPUSERNAME 1234\r\nSET SIPPASSWORD pw";
+
+    @Rule
+    public final DeskPhonePlatform platform = new DeskPhonePlatform();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private final List<String> identity = new ArrayList<>();
+    private CompletionHandler completion;
+    private Client client;
+    private DeskPhoneServiceImpl service;
+
+    private final DeskPhoneEventListener app = new DeskPhoneEventListener() {
+        @Override
+        public void offHook(HandsetType handsetType) {
+            events.add("offHook " + handsetType);
+        }
+
+        @Override
+        public void onHook(HandsetType handsetType) {
+            events.add("onHook " + handsetType);
+        }
+
+        @Override
+        public void onInitialised() {
+            events.add("initialised");
+        }
+
+        @Override
+        public void onLogin(String userName, CompletionHandler completionHandler) {
+            events.add("login " + userName);
+            completion = completionHandler;
+        }
+
+        @Override
+        public void onLogout() {
+            events.add("logout");
+        }
+
+        @Override
+        public void onKeyUp(HardButtonType hardButtonType) {
+            events.add("keyUp " + hardButtonType);
+        }
+
+        @Override
+        public void onKeyDown(HardButtonType hardButtonType) {
+            events.add("keyDown " + hardButtonType);
+        }
+
+        @Override
+        public void onConfigurationChange(String parameterName, CompletionHandler completionHandler) {
+            events.add("config " + parameterName);
+            completion = completionHandler;
+        }
+    };
+
+    @Before
+    public void onAVantageDeskPhone() {
+        ShadowBuild.setManufacturer("Jaltatia");
+        ShadowBuild.setProduct("K175");
+        platform.provisioning.files.put("/device/settings", CONFIG);
+        platform.provisioning.files.put("/device/credentials", CREDENTIALS);
+    }
+
+    @After
+    public void forgetTheService() {
+        ReflectionHelpers.setStaticField(DeskPhoneServiceLibrary.class, "deskPhoneService", null);
+        Client.setLogLevel(Client.LogLevel.ERROR);
+        Log.setLogLevel(Client.LogLevel.ERROR);
+        Log.setLogListener(null);
+    }
+
+    private void start() throws Exception {
+        client = new Client(context);
+        service = (DeskPhoneServiceImpl) DeskPhoneServiceLibrary.initialize(context, app, client, null);
+        // The engine's part of the identity credential is recorded here.
+        ReflectionHelpers.setField(service, "deskPhoneIdentityCredentialHandler", new DeskPhoneIdentityCredentialHandler(context, client) {
+            @Override
+            void setIdentityCredential(String certificate, String password) {
+                identity.add(certificate + "/" + password);
+            }
+
+            @Override
+            void clearIdentityCredential() {
+                identity.add("cleared");
+            }
+        });
+    }
+
+    private void broadcast(Intent intent) {
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void signal(String action) {
+        broadcast(new Intent(ACTION + action));
+    }
+
+    private void key(int action, int keyCode) {
+        broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+    }
+
+    private void awaitEvents(int count) {
+        await(() -> events.size() >= count);
+        assertEquals(count, events.size());
+    }
+
+    private String last() {
+        return events.get(events.size() - 1);
+    }
+
+    private String state() {
+        return ReflectionHelpers.getField(service, "configurationState").toString();
+    }
+
+    private void deliver(DeskPhoneSocketAction action, String data) {
+        ((PlatformSocketDataListener) ReflectionHelpers.getField(service, "platformSocketDataListener"))
+                .onPlatformSocketDataAvailable(action, data);
+    }
+
+    /** The broadcasts sent with this action since the last call, each as its extras. */
+    private List<String> sent(String action) {
+        List<String> result = shadowOf(context).getBroadcastIntents().stream()
+                .filter(intent -> action.equals(intent.getAction()))
+                .map(intent -> {
+                    Map<String, String> extras = new TreeMap<>();
+                    for (String key : intent.getExtras().keySet()) {
+                        Object value = intent.getExtras().get(key);
+                        extras.put(key.replace("com.jaltatia.endpoint.platform.", ""),
+                                value instanceof byte[] ? Arrays.toString((byte[]) value) : String.valueOf(value));
+                    }
+                    return extras.toString();
+                })
+                .collect(Collectors.toList());
+        shadowOf(context).clearBroadcastIntents();
+        return result;
+    }
+
+    private static String stateChange(String type, String status, String reason, boolean retry) {
+        return "{reason=" + reason + ", retry=" + retry + ", serviceType=" + type + ", status=" + status + "}";
+    }
+
+    private StubUser createUser() {
+        StubUser user = new StubUser();
+        user.userId = "1234";
+        user.callService = new StubCallService();
+        ReflectionHelpers.callInstanceMethod(client, "onUserCreated", ClassParameter.from(User.class, user));
+        return user;
+    }
+
+    @Test
+    public void initializeOnADeskPhoneOnceThenReadConfigurationAfterThreeSeconds() throws Exception {
+        ShadowBuild.setProduct("Pixel");
+        assertThrows(InvalidPlatformException.class, () -> DeskPhoneServiceLibrary.initialize(null, null, null, null));
+        ShadowBuild.setProduct("K175");
+        Client client = new Client(context);
+        assertThrows(NullPointerException.class, () -> DeskPhoneServiceLibrary.initialize(null, app, client, null));
+        assertThrows(NullPointerException.class, () -> DeskPhoneServiceLibrary.initialize(context, null, client, null));
+        assertThrows(NullPointerException.class, () -> DeskPhoneServiceLibrary.initialize(context, app, null, null));
+        assertNull(DeskPhoneServiceLibrary.getDeskPhoneService());
+
+        DeskPhoneService service = DeskPhoneServiceLibrary.initialize(context, app, client, null);
+        assertSame(service, DeskPhoneServiceLibrary.getDeskPhoneService());
+        assertThrows(IllegalStateException.class, () -> DeskPhoneServiceLibrary.initialize(context, app, client, null));
+        assertEquals("300.0.100", DeskPhoneServiceLibrary.getDeskPhoneServicesVersion());
+        assertEquals("", DeskPhoneServiceLibrary.getDetailedBuildID());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
+        assertEquals(Collections.emptyList(), events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        awaitEvents(2);
+        assertEquals(Arrays.asList("initialised", "config " + MASKED_CONFIG), events);
+        assertEquals(1, sent("jaltatia.intent.action.WATCHDOG_REGISTER").size());
+        completion.onFinish();
+        awaitEvents(3);
+        assertEquals("login " + CREDENTIALS, last());
+    }
+
+    @Test
+    public void platformIntentsReachTheReceiverDeclaredInTheManifest() throws Exception {
+        // Before the service starts, only the manifest's declaration registers the receiver.
+        Set<String> actions = new HashSet<>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(context).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof DeskPhoneEventsBroadcastReceiver) {
+                wrapper.intentFilter.actionsIterator().forEachRemaining(actions::add);
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList(ACTION + "CONFIG_CHANGED", ACTION + "LOGIN_SIGNAL", ACTION + "LOGOUT_SIGNAL",
+                ACTION + "RESTART")), actions);
+        start();
+        signal("LOGOUT_SIGNAL");
+        assertEquals(Collections.singletonList("logout"), events);
+    }
+
+    @Test
+    public void receiverMapsEachActionToItsCommand() throws Exception {
+        start();
+        signal("LOGIN_SIGNAL");
+        awaitEvents(1);
+        assertEquals("login " + CREDENTIALS, last());
+        completion.onFinish();
+        signal("CONFIG_CHANGED");
+        awaitEvents(3);
+        assertEquals(Arrays.asList("initialised", "config " + MASKED_CONFIG), events.subList(1, 3));
+        completion.onFinish();
+        signal("RESTART");
+        awaitEvents(4);
+        assertEquals("config " + MASKED_CONFIG, last());
+        completion.onFinish();
+        awaitEvents(5);
+        assertEquals("login " + CREDENTIALS, last());
+        signal("LOGOUT_SIGNAL");
+        assertEquals("logout", last());
+
+        ShadowBuild.setProduct("Pixel");
+        signal("LOGOUT_SIGNAL");
+        assertEquals(6, events.size());
+    }
+
+    @Test
+    public void platformSignalReadsTheSocketAndTheAppGetsTheMaskedConfiguration() throws Exception {
+        start();
+        signal("CONFIG_CHANGED");
+        awaitEvents(2);
+        assertEquals("config " + MASKED_CONFIG, last());
+        assertEquals(Collections.singletonList("MIIKcert/secret"), identity);
+        assertEquals("IN_PROGRESS", state());
+
+        signal("LOGIN_SIGNAL");
+        assertEquals("PENDING", state());
+        assertEquals(2, events.size());
+        completion.onFinish();
+        awaitEvents(3);
+        assertEquals("login " + CREDENTIALS, last());
+        assertEquals("IN_PROGRESS", state());
+        completion.onFinish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("READY", state());
+    }
+
+    @Test
+    public void requestsQueueWhileBusyTimeOutAfterFiveMinutesAndOnlyQueueWhilePaused() throws Exception {
+        ConfigurationProxyProvider provider = Robolectric.setupContentProvider(ConfigurationProxyProvider.class,
+                "com.jaltatia.endpoint.providers.configurationproxy");
+        provider.values.put("ActiveCsdkBasedPhoneApp", context.getPackageName());
+        start();
+        assertThrows(IllegalStateException.class, service::pauseConfigurationEvents);
+        assertThrows(IllegalStateException.class, service::resumeConfigurationEvents);
+
+        signal("CONFIG_CHANGED");
+        awaitEvents(2);
+        signal("CONFIG_CHANGED");
+        signal("LOGIN_SIGNAL");
+        assertEquals("PENDING", state());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).minusMillis(1));
+        assertEquals(2, events.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        awaitEvents(3);
+        assertEquals("config " + MASKED_CONFIG, last());
+        completion.onFinish();
+        awaitEvents(4);
+        assertEquals("login " + CREDENTIALS, last());
+        completion.onFinish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("READY", state());
+
+        service.pauseConfigurationEvents();
+        signal("CONFIG_CHANGED");
+        assertEquals("PAUSED", state());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals(4, events.size());
+        service.resumeConfigurationEvents();
+        awaitEvents(5);
+        assertEquals("config " + MASKED_CONFIG, last());
+        service.pauseConfigurationEvents();
+        completion.onFinish();
+        assertEquals("PAUSED", state());
+        service.resumeConfigurationEvents();
+        assertEquals("READY", state());
+    }
+
+    @Test
+    public void credentialsAreMaskedWhateverTheLineEnding() throws Exception {
+        start();
+        for (String end : Arrays.asList("\r\n", "\n")) {
+            deliver(DeskPhoneSocketAction.READ_CONFIGURATION,
+                    "SET PKCS12PASSWORD pw 1" + end + "SET PKCS12_IDENTITY_CERT abc" + end + "SET SIPDOMAIN d" + end);
+            assertEquals("config SET PKCS12PASSWORD [MASKED PASSWORD]" + end
+                    + "SET PKCS12_IDENTITY_CERT [MASKED CERTIFICATES]" + end + "SET SIPDOMAIN d" + end, last());
+        }
+        assertEquals(Arrays.asList("abc/pw 1", "abc/pw 1"), identity);
+    }
+
+    @Test
+    public void monitorReportsMissingConfigurationAndCredentialsAndSetsTheIdentity() throws Exception {
+        start();
+        sent(STATE_CHANGE);
+        deliver(DeskPhoneSocketAction.READ_CONFIGURATION, "SET SIPDOMAIN example.com\nSET PKCS12PASSWORD pw\n"
+                + "SET PKCS12_IDENTITY_CERT cert\nSET SSOENABLED 1\nSET ESMSSO 1\nSET ESMENABLED 1\n");
+        deliver(DeskPhoneSocketAction.READ_CREDENTIALS, "SET SIPUSERNAME 1234\nSET SIPHA1 abcd\nSET SSOUSERID me\n");
+        assertEquals(Arrays.asList(stateChange("SIP", "FAIL", "MISSING_CONFIGURATION", false),
+                stateChange("UL", "FAIL", "MISSING_CREDENTIALS", false)), sent(STATE_CHANGE));
+
+        deliver(DeskPhoneSocketAction.READ_CONFIGURATION, CONFIG.replace("SET PKCS12PASSWORD secret\n", ""));
+        deliver(DeskPhoneSocketAction.READ_CREDENTIALS, "SET SIPUSERNAME 1234\nSET SIPPASSWORD pw\n");
+        assertEquals(Collections.emptyList(), sent(STATE_CHANGE));
+        assertEquals(Arrays.asList("cert/pw", "cleared"), identity);
+    }
+
+    @Test
+    public void monitorRulesForMissingConfiguration() throws Exception {
+        start();
+        sent(STATE_CHANGE);
+        // SSO flags count only when exactly 1, and a service needs both its SSO and enabled flags.
+        deliver(DeskPhoneSocketAction.READ_CONFIGURATION, "SET SIPDOMAIN d\nSET SIP_CONTROLLER_LIST c\n"
+                + "SET SSOENABLED 1\nSET ESMSSO 2\nSET ESMENABLED 1\nSET ACSSSO 1\n");
+        deliver(DeskPhoneSocketAction.READ_CREDENTIALS, "SET SIPUSERNAME 1234\n");
+        assertEquals(Collections.emptyList(), sent(STATE_CHANGE));
+        // A username without password or HA1 is not checked against the SIP configuration, and the
+        // anonymous user needs no unified credentials.
+        deliver(DeskPhoneSocketAction.READ_CONFIGURATION, "SET SSOENABLED 1\nSET ACSSSO 1\nSET ACSENABLED 1\n");
+        deliver(DeskPhoneSocketAction.READ_CREDENTIALS, "SET SIPUSERNAME 1234\n");
+        deliver(DeskPhoneSocketAction.READ_CREDENTIALS, "SET SIPUSERNAME anonymous\nSET SIPHA1 abcd\n");
+        assertEquals(Arrays.asList(stateChange("UL", "FAIL", "MISSING_CREDENTIALS", false),
+                stateChange("SIP", "FAIL", "MISSING_CONFIGURATION", false)), sent(STATE_CHANGE));
+        // Once registered, a configuration without SIP settings is reported at once, but not for
+        // the anonymous user.
+        StubUser user = createUser();
+        user.registrationListeners.get(0).onUserRegistrationSuccessful(user, new SignalingServer("sip.example.com"));
+        sent(STATE_CHANGE);
+        deliver(DeskPhoneSocketAction.READ_CONFIGURATION, "SET SIPDOMAIN d\n");
+        assertEquals(Collections.emptyList(), sent(STATE_CHANGE));
+        deliver(DeskPhoneSocketAction.READ_CREDENTIALS, "SET SIPUSERNAME 1234\n");
+        deliver(DeskPhoneSocketAction.READ_CONFIGURATION, "SET SIPDOMAIN d\n");
+        assertEquals(Collections.singletonList(stateChange("SIP", "FAIL", "MISSING_CONFIGURATION", false)), sent(STATE_CHANGE));
+    }
+
+    @Test
+    public void registrationEventsFromTheEngineBecomeServiceStateBroadcasts() throws Exception {
+        start();
+        StubUser user = createUser();
+        assertEquals(1, user.registrationListeners.size());
+        UserRegistrationListener registration = user.registrationListeners.get(0);
+        SignalingServer server = new SignalingServer("sip.example.com");
+        sent(STATE_CHANGE);
+        sent("com.jaltatia.endpoint.platform.LED_CONTROL");
+
+        registration.onUserRegistrationSuccessful(user, server);
+        registration.onUserRegistrationSuccessful(user, new SignalingServer("esg-name.invalid.net"));
+        registration.onUserRegistrationFailed(user, server, new RegistrationException(RegistrationError.AUTHENTICATION_ERROR));
+        registration.onUserAllRegistrationsFailed(user, true);
+        assertEquals(Arrays.asList(stateChange("SIP", "SUCCESS", "UNDEFINED", false),
+                stateChange("SIP", "FAIL", "AUTHENTICATION_ERROR", true)), sent(STATE_CHANGE));
+
+        registration.onRegistrationResponsePayloadReceived(user, Arrays.asList(
+                new MessageBodyPart("UTF-8", "<status/>".getBytes(StandardCharsets.UTF_8)),
+                new MessageBodyPart("US-ASCII", new byte[] {104, -1})), server);
+        registration.onRegistrationResponsePayloadReceived(user, Collections.emptyList(), server);
+        assertEquals(Arrays.asList("{data=<status/>, serviceType=SIP, status=SUCCESS}",
+                "{data=[104, -1], serviceType=SIP, status=SUCCESS}"), sent(STATE_CHANGE));
+
+        registration.onUserUnregistrationInProgress(user, server);
+        List<String> leds = new ArrayList<>();
+        for (int id = 0; id < 5; id++) {
+            leds.add("{id=" + id + ", status_off_time_interval=1, status_on_time_interval=0}");
+        }
+        assertEquals(leds, sent("com.jaltatia.endpoint.platform.LED_CONTROL"));
+
+        ReflectionHelpers.callInstanceMethod(client, "onUserRemoved", ClassParameter.from(User.class, user));
+        assertEquals(Collections.emptyList(), user.registrationListeners);
+    }
+
+    @Test
+    public void serviceStateChangeIsBroadcastWithItsExtras() throws Exception {
+        start();
+        sent(STATE_CHANGE);
+        service.sendServiceStateChange(DeskPhoneServiceType.UL, ServiceStatus.FAIL, "MISSING_CREDENTIALS", true);
+        service.sendServiceStateChange(DeskPhoneServiceType.SIP, ServiceStatus.SUCCESS, RegistrationError.UNDEFINED, false);
+        assertEquals(Arrays.asList(stateChange("UL", "FAIL", "MISSING_CREDENTIALS", true),
+                stateChange("SIP", "SUCCESS", "UNDEFINED", false)), sent(STATE_CHANGE));
+    }
+
+    @Test
+    public void hookKeysUpdateTheHandsetManagerAndHardButtonsReachTheApp() throws Exception {
+        start();
+        List<String> hooks = new ArrayList<>();
+        service.getHandsetManager().addHandsetHookListener(new HandsetHookListener() {
+            @Override
+            public void onHandsetOffHook(HandsetType handsetType) {
+                hooks.add("off " + handsetType);
+            }
+
+            @Override
+            public void onHandsetOnHook(HandsetType handsetType) {
+                hooks.add("on " + handsetType);
+            }
+        });
+        key(KeyEvent.ACTION_UP, 1001);
+        key(KeyEvent.ACTION_UP, 1003);
+        assertEquals(EnumSet.of(HandsetType.WIRED_HANDSET, HandsetType.WIRED_USB_HEADSET), service.getHandsetManager().getOffHookHandsets());
+        key(KeyEvent.ACTION_DOWN, 1001);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MUTE);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MUTE);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+        assertEquals(EnumSet.of(HandsetType.WIRED_USB_HEADSET), service.getHandsetManager().getOffHookHandsets());
+        assertEquals(Arrays.asList("off WIRED_HANDSET", "off WIRED_USB_HEADSET", "on WIRED_HANDSET"), hooks);
+        assertEquals(Arrays.asList("offHook WIRED_HANDSET", "offHook WIRED_USB_HEADSET", "onHook WIRED_HANDSET",
+                "keyDown MUTE", "keyUp MUTE"), events);
+        for (int keyCode = 1000; keyCode <= 1003; keyCode++) {
+            assertNull(HardButtonType.fromInt(keyCode));
+        }
+    }
+
+    @Test
+    public void cordlessHookWithoutAWirelessHandsetIsRecordedButNotToldToTheApp() throws Exception {
+        start();
+        key(KeyEvent.ACTION_UP, 1000);
+        assertEquals(EnumSet.of(HandsetType.CORDLESS_HANDSET), service.getHandsetManager().getOffHookHandsets());
+        key(KeyEvent.ACTION_DOWN, 1000);
+        assertEquals(Collections.emptySet(), service.getHandsetManager().getOffHookHandsets());
+        key(KeyEvent.ACTION_UP, 1002);
+        assertEquals(Collections.singletonList("offHook WIRED_HEADSET"), events);
+    }
+
+    @Test
+    public void activeSdkPhoneAppComesFromThePlatformProviderAndPlatformUtils() throws Exception {
+        ConfigurationProxyProvider provider = Robolectric.setupContentProvider(ConfigurationProxyProvider.class,
+                "com.jaltatia.endpoint.providers.configurationproxy");
+        assertFalse(DeskPhonePlatformUtils.isActiveSDKPhoneApp());
+        provider.values.put("ActiveCsdkBasedPhoneApp", context.getPackageName());
+        start();
+        assertTrue(DeskPhonePlatformUtils.isActiveSDKPhoneAppOnDeskPhone());
+        provider.values.put("ActiveCsdkBasedPhoneApp", "another.app");
+        assertTrue(service.isActiveSdkPhoneApp());
+
+        assertTrue(DeskPhonePlatformUtils.isDeskPhoneModel());
+        ShadowBuild.setProduct("phone");
+        ShadowBuild.setDevice("K155");
+        assertTrue(DeskPhonePlatformUtils.isDeskPhoneModel());
+        ShadowBuild.setManufacturer("jaltatia");
+        assertFalse(DeskPhonePlatformUtils.isDeskPhoneModel());
+
+        assertFalse(DeskPhonePlatformUtils.isCameraAvailable(context));
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        assertTrue(DeskPhonePlatformUtils.isCameraAvailable(context));
+
+        File eth0 = new File("/sys/class/net/eth0/address");
+        assertEquals(eth0.canRead() ? new String(Files.readAllBytes(eth0.toPath())).trim() : "02:00:00:00:00:00",
+                DeskPhonePlatformUtils.getDeviceMacAddress());
+    }
+
+    @Test
+    public void settingsFileParserAndLogWithTheClientsLevel() throws Exception {
+        DeskPhoneSettingsFileParser parser = new DeskPhoneSettingsFileParser();
+        parser.parseStream(new ByteArrayInputStream(("## comment\r\nSET SIPDOMAIN example.com\r\n  SET DISPLAY  Front desk \n"
+                + "GET more.txt\nSET EMPTY\nSET SIPDOMAIN example.org\n").getBytes(StandardCharsets.UTF_8)));
+        Map<String, String> expected = new HashMap<>();
+        expected.put("SIPDOMAIN", "example.org");
+        expected.put("DISPLAY", "Front desk");
+        expected.put("EMPTY", "");
+        assertEquals(expected, parser.getSettingsMap());
+
+        List<String> logged = new ArrayList<>();
+        DeskPhoneServiceLibrary.setLogListener((level, tag, message) -> logged.add(level + " " + tag + " " + message));
+        Client.setLogLevel(Client.LogLevel.INFO);
+        start();
+        logged.clear();
+        Log.i("shown");
+        Log.d("hidden");
+        Log.w("failed", new IllegalStateException("x"));
+        assertEquals(Arrays.asList("INFO DeskPhoneServices shown",
+                "WARNING DeskPhoneServices failed\njava.lang.IllegalStateException: x"), logged);
+
+        DeskPhoneServiceLibrary.setLogListener(null);
+        ShadowLog.clear();
+        Log.e("to logcat");
+        ShadowLog.LogItem item = ShadowLog.getLogsForTag("DeskPhoneServices").get(0);
+        assertEquals(android.util.Log.ERROR, item.type);
+        assertEquals("to logcat", item.msg);
+    }
+}
