@@ -6,6 +6,5 @@ package com.jaltatia.clientservices.user;
 public enum RegistrationError {
     UNDEFINED,
     AUTHENTICATION_ERROR,
-    NETWORK_ERROR,
     SERVER_ENDED_ERROR
 }
