@@ -463,13 +463,13 @@ class DeskPhoneServiceImpl implements DeskPhoneServiceInternal {
     @Override
     public void handleOnHookEvent(@NonNull HandsetType handsetType) {
         Log.d("handleOnHookEvent " + handsetType);
-        // As for off hook: the handset manager always records the event, and the listener is told
-        // only when there is no conflict.
-        handsetManager.handsetOnHook(handsetType);
+        // The listener hears every on-hook event, but a conflicting cordless one leaves the
+        // handset manager unchanged.
+        deskPhoneEventListener.onHook(handsetType);
         if (isHookEventConflict(handsetType)) {
             return;
         }
-        deskPhoneEventListener.onHook(handsetType);
+        handsetManager.handsetOnHook(handsetType);
     }
 
     private boolean isHookEventConflict(@NonNull HandsetType handsetType) {

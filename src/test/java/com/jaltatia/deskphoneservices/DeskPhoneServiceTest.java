@@ -485,14 +485,15 @@ public class DeskPhoneServiceTest {
     }
 
     @Test
-    public void cordlessHookWithoutAWirelessHandsetIsRecordedButNotToldToTheApp() throws Exception {
+    public void cordlessHookWithoutAWirelessHandsetConflicts() throws Exception {
         start();
+        // Off hook is recorded but not told to the app; on hook is told but leaves the manager as it was.
         key(KeyEvent.ACTION_UP, 1000);
         assertEquals(EnumSet.of(HandsetType.CORDLESS_HANDSET), service.getHandsetManager().getOffHookHandsets());
         key(KeyEvent.ACTION_DOWN, 1000);
-        assertEquals(Collections.emptySet(), service.getHandsetManager().getOffHookHandsets());
+        assertEquals(EnumSet.of(HandsetType.CORDLESS_HANDSET), service.getHandsetManager().getOffHookHandsets());
         key(KeyEvent.ACTION_UP, 1002);
-        assertEquals(Collections.singletonList("offHook WIRED_HEADSET"), events);
+        assertEquals(Arrays.asList("onHook CORDLESS_HANDSET", "offHook WIRED_HEADSET"), events);
     }
 
     @Test
