@@ -10,18 +10,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.jaltatia.clientservices.call.CallState;
+import com.jaltatia.clientservices.call.VideoMode;
 import com.jaltatia.clientservices.client.Client;
 import com.jaltatia.clientservices.common.MessageBodyPart;
 import com.jaltatia.clientservices.common.SignalingServer;
+import com.jaltatia.clientservices.media.AudioDevice;
 import com.jaltatia.clientservices.user.RegistrationError;
 import com.jaltatia.clientservices.user.RegistrationException;
 import com.jaltatia.clientservices.user.User;
 import com.jaltatia.clientservices.user.UserRegistrationListener;
+import com.jaltatia.clientservices.voicemessaging.VoiceMessagingStatusParameters;
+import com.jaltatia.deskphoneservices.device.AudioDeviceChangeListener;
+import com.jaltatia.deskphoneservices.device.AudioDeviceUtil;
+import com.jaltatia.deskphoneservices.device.DefaultVantageAudioDeviceHandler;
 import com.jaltatia.deskphoneservices.socket.DeskPhoneSocketAction;
 
 import java.io.ByteArrayInputStream;
@@ -31,6 +42,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -56,14 +68,18 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import engine.StubCall;
 import engine.StubCallService;
 import engine.StubUser;
+import engine.StubVideoChannel;
+import engine.StubVoiceMessagingService;
 import platform.ConfigurationProxyProvider;
+import platform.ShadowAudioParameters;
 import platform.ShadowLocalServerSocket;
 import platform.ShadowLocalSocket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalSocket.class, ShadowLocalServerSocket.class})
+@Config(shadows = {ShadowLocalSocket.class, ShadowLocalServerSocket.class, ShadowAudioParameters.class})
 public class DeskPhoneServiceTest {
     private static final String ACTION = "com.jaltatia.endpoint.action.";
     private static final String STATE_CHANGE = "com.jaltatia.endpoint.SERVICE_STATE_CHANGE";
@@ -72,6 +88,10 @@ public class DeskPhoneServiceTest {
     private static final String MASKED_CONFIG = "SET SIP_CONTROLLER_LIST sip.example.com:5061;transport=tls\r\n"
             + "SET SIPDOMAIN example.com\r\nSET PKCS12PASSWORD [MASKED PASSWORD]\r\nSET PKCS12_IDENTITY_CERT [MASKED CERTIFICATES]";
     private static final String CREDENTIALS = "SET SIPUSERNAME 1234\r\nSET SIPPASSWORD pw";
+    private static final String LED = "com.jaltatia.endpoint.platform.LED_CONTROL";
+    private static final String CRADLE = "com.jaltatia.endpoint.platform.CRADLE_DETECT";
+    private static final AudioDevice RJ9 = new AudioDevice(AudioDevice.Type.RJ9_HEADSET, "", "RJ9 Headset");
+    private static final AudioDevice HANDSET = new AudioDevice(AudioDevice.Type.HANDSET, "", "Handset");
 
     @Rule
     public final DeskPhonePlatform platform = new DeskPhonePlatform();
@@ -79,6 +99,9 @@ public class DeskPhoneServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final List<String> identity = new ArrayList<>();
+    private final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    /** The LEDs as the platform shows them: message waiting, headset, speaker, audio mute, video mute. */
+    private final String[] ledStates = new String[5];
     private CompletionHandler completion;
     private Client client;
     private DeskPhoneServiceImpl service;
@@ -144,6 +167,15 @@ public class DeskPhoneServiceTest {
     }
 
     private void start() throws Exception {
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String interval = intent.getIntExtra("com.jaltatia.endpoint.platform.status_on_time_interval", -1) + "/"
+                        + intent.getIntExtra("com.jaltatia.endpoint.platform.status_off_time_interval", -1);
+                ledStates[intent.getIntExtra("id", -1)] = interval.equals("1/0") ? "ON" : interval.equals("0/1") ? "OFF"
+                        : interval.equals("500/500") ? "BLINK" : interval;
+            }
+        }, new IntentFilter(LED), Context.RECEIVER_NOT_EXPORTED);
         client = new Client(context);
         service = (DeskPhoneServiceImpl) DeskPhoneServiceLibrary.initialize(context, app, client, null);
         // The engine's part of the identity credential is recorded here.
@@ -213,10 +245,16 @@ public class DeskPhoneServiceTest {
         return "{reason=" + reason + ", retry=" + retry + ", serviceType=" + type + ", status=" + status + "}";
     }
 
+    private String leds() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.join(" ", ledStates);
+    }
+
     private StubUser createUser() {
         StubUser user = new StubUser();
         user.userId = "1234";
         user.callService = new StubCallService();
+        user.voiceMessagingService = new StubVoiceMessagingService();
         ReflectionHelpers.callInstanceMethod(client, "onUserCreated", ClassParameter.from(User.class, user));
         return user;
     }
@@ -551,5 +589,231 @@ public class DeskPhoneServiceTest {
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("DeskPhoneServices").get(0);
         assertEquals(android.util.Log.ERROR, item.type);
         assertEquals("to logcat", item.msg);
+    }
+
+    @Test
+    public void callVoicemailAndDeviceEventsSetTheLeds() throws Exception {
+        start();
+        StubUser user = createUser();
+        StubCallService calls = (StubCallService) user.callService;
+        StubVoiceMessagingService voicemail = (StubVoiceMessagingService) user.voiceMessagingService;
+        assertEquals("OFF OFF OFF OFF OFF", leds());
+        voicemail.listeners.get(0).onMessageWaitingStatusChanged(voicemail, new VoiceMessagingStatusParameters(true));
+        assertEquals("ON OFF OFF OFF OFF", leds());
+
+        // An incoming call alerts, then is answered on the platform's route, the RJ9 headset.
+        StubCall call = new StubCall();
+        call.incoming = true;
+        call.state = CallState.ALERTING;
+        calls.calls.add(call);
+        calls.listeners.forEach(listener -> listener.onIncomingCallReceived(calls, call));
+        assertEquals("BLINK OFF OFF OFF OFF", leds());
+        call.state = CallState.ESTABLISHED;
+        calls.activeCall = call;
+        call.listeners.forEach(listener -> listener.onCallEstablished(call));
+        assertEquals("ON ON OFF OFF OFF", leds());
+        call.audioMuted = true;
+        call.listeners.forEach(listener -> listener.onCallAudioMuteStatusChanged(call, true));
+        service.getAudioInterface().setUserRequestedDevice(AudioDevice.speaker);
+        assertEquals("ON OFF ON ON OFF", leds());
+
+        call.state = CallState.ENDED;
+        calls.activeCall = null;
+        call.listeners.forEach(listener -> listener.onCallEnded(call, null));
+        calls.calls.remove(call);
+        calls.listeners.forEach(listener -> listener.onCallRemoved(calls, call));
+        assertEquals("ON OFF OFF OFF OFF", leds());
+    }
+
+    @Test
+    public void configurationWaitsForTheLastLocalCallAndAHeldBackLogoutIsSentWhenItEnds() throws Exception {
+        start();
+        StubUser user = createUser();
+        StubCallService calls = (StubCallService) user.callService;
+        StubCall call = new StubCall();
+        call.state = CallState.ESTABLISHED;
+        calls.calls.add(call);
+        calls.listeners.forEach(listener -> listener.onCallCreated(calls, call));
+        assertEquals("PAUSED", state());
+        signal("CONFIG_CHANGED");
+        assertEquals(Collections.singletonList("initialised"), events);
+
+        UserRegistrationListener registration = user.registrationListeners.get(0);
+        registration.onUserRegistrationFailed(user, new SignalingServer("sip.example.com"),
+                new RegistrationException(RegistrationError.SERVER_ENDED_ERROR));
+        registration.onUserAllRegistrationsFailed(user, true);
+        assertEquals(Collections.emptyList(), sent(STATE_CHANGE));
+        call.state = CallState.ENDED;
+        call.listeners.forEach(listener -> listener.onCallEnded(call, null));
+        assertEquals(Collections.singletonList(stateChange("SIP", "FAIL", "SERVER_ENDED_ERROR", false)), sent(STATE_CHANGE));
+        calls.calls.remove(call);
+        calls.listeners.forEach(listener -> listener.onCallRemoved(calls, call));
+        awaitEvents(2);
+        assertEquals("config " + MASKED_CONFIG, last());
+    }
+
+    @Test
+    public void microphoneIsAskedForWhileACallIsActive() throws Exception {
+        start();
+        StubCallService calls = (StubCallService) createUser().callService;
+        StubCall call = new StubCall();
+        calls.listeners.forEach(listener -> listener.onActiveCallChanged(calls, call));
+        calls.listeners.forEach(listener -> listener.onActiveCallChanged(calls, null));
+        String microphone = "com.jaltatia.android.deskphoneservices.action.MICROPHONE_";
+        assertEquals(Arrays.asList("NEEDED", "NOT_NEEDED"), shadowOf(context).getBroadcastIntents().stream().map(Intent::getAction)
+                .filter(action -> action.startsWith(microphone)).map(action -> action.substring(microphone.length()))
+                .collect(Collectors.toList()));
+    }
+
+    @Test
+    public void vantageHandlerListsPicksAndRoutesTheDevices() throws Exception {
+        start();
+        DefaultVantageAudioDeviceHandler handler = DefaultVantageAudioDeviceHandler.createDefaultVantageAudioDeviceHandler(context, client, service);
+        List<String> heard = new ArrayList<>();
+        handler.addAudioDeviceChangeListener(new AudioDeviceChangeListener() {
+            @Override
+            public void onAudioDeviceListChanged(Collection<AudioDevice> devices) {
+                heard.add(devices.size() + " devices");
+            }
+
+            @Override
+            public void onAudioDeviceChanged(AudioDevice device, boolean success) {
+                heard.add(device + " " + success);
+            }
+        });
+        // The wired handset's cradle is fitted; its handset is listed only while off hook.
+        broadcast(new Intent(CRADLE).putExtra("com.jaltatia.endpoint.platform.extra.CRADLE_TYPE", 1));
+        assertEquals(new HashSet<>(Arrays.asList(RJ9, AudioDevice.speaker)), handler.getAvailableAudioDevices());
+        key(KeyEvent.ACTION_UP, 1001);
+        assertEquals(new HashSet<>(Arrays.asList(RJ9, AudioDevice.speaker, HANDSET)), handler.getAvailableAudioDevices());
+        assertEquals(HANDSET, handler.pickAudioDeviceForCallStart(HandsetType.WIRED_HANDSET));
+        assertEquals(RJ9, handler.pickAudioDeviceForCallStart(HandsetType.WIRED_HEADSET));
+        assertEquals(AudioDevice.speaker, handler.pickAudioDeviceForCallStart(null));
+        assertEquals(Arrays.asList("2 devices", "3 devices", "3 devices", "3 devices", "3 devices"), heard);
+
+        // The user's choice is routed, told to the listeners and, in a call, shown on the LEDs.
+        StubCallService calls = (StubCallService) createUser().callService;
+        calls.activeCall = new StubCall();
+        heard.clear();
+        handler.setUserRequestedDevice(AudioDevice.speaker);
+        assertEquals(Collections.singletonList("Speaker (SPEAKER) true"), heard);
+        assertEquals("voice_device=Speaker", audioManager.getParameters("voice_device"));
+        assertEquals("OFF OFF ON OFF OFF", leds());
+
+        assertEquals(Arrays.asList(AudioDevice.Type.WIRELESS_HANDSET, AudioDevice.Type.HANDSET, AudioDevice.Type.RJ9_HEADSET,
+                AudioDevice.Type.USB_HEADSET), Arrays.stream(HandsetType.values()).map(AudioDeviceUtil::getAudioDeviceTypeForHandset)
+                .collect(Collectors.toList()));
+        for (HandsetType type : HandsetType.values()) {
+            assertEquals(type, AudioDeviceUtil.getHandsetTypeForAudioDeviceType(AudioDeviceUtil.getAudioDeviceTypeForHandset(type)));
+        }
+        assertNull(AudioDeviceUtil.getHandsetTypeForAudioDevice(AudioDevice.speaker));
+    }
+
+    @Test
+    public void ledsFollowTheCallStateAndTheDevice() throws Exception {
+        start();
+        StubCallService calls = (StubCallService) createUser().callService;
+        StubCall call = new StubCall();
+        call.audioMuted = true;
+        calls.calls.add(call);
+        calls.initiatingCall = true;
+        // An outgoing call not yet addressed lights the route's LED while a call is being set up.
+        calls.listeners.forEach(listener -> listener.onCallCreated(calls, call));
+        assertEquals("OFF ON OFF OFF OFF", leds());
+        String[][] cases = {
+                {"Speaker", "REMOTE_ALERTING", "OFF OFF ON ON OFF"},
+                {"RJ9Headset", "ESTABLISHED", "OFF ON OFF ON OFF"},
+                {"RJ9Headset", "HELD", "OFF OFF OFF ON OFF"},
+                {"WiredHeadset", "FAILED", "OFF ON OFF ON OFF"},
+                {"WiredHandset", "ESTABLISHED", "OFF OFF OFF ON OFF"},
+                {"Speaker", "ALERTING", "OFF OFF OFF ON OFF"},
+                {"Speaker", "IDLE", "OFF OFF ON ON OFF"}};
+        for (String[] route : cases) {
+            audioManager.setParameters("active_device=" + route[0]);
+            call.state = CallState.valueOf(route[1]);
+            calls.listeners.forEach(listener -> listener.onActiveCallChanged(calls, call));
+            assertEquals(route[0] + " " + route[1], route[2], leds());
+        }
+        // Video received only is shown as video mute, until the call sends video again.
+        call.state = CallState.ESTABLISHED;
+        call.videoMode = VideoMode.RECEIVE_ONLY;
+        call.videoChannels = Collections.singletonList(new StubVideoChannel());
+        calls.listeners.forEach(listener -> listener.onActiveCallChanged(calls, call));
+        assertEquals("OFF OFF ON ON ON", leds());
+        call.videoMode = VideoMode.SEND_RECEIVE;
+        call.listeners.forEach(listener -> listener.onCallVideoChannelsUpdated(call, call.videoChannels));
+        assertEquals("OFF OFF ON ON OFF", leds());
+
+        List<String> shown = new ArrayList<>();
+        for (AudioDevice.Type type : AudioDevice.Type.values()) {
+            service.getAudioInterface().setUserRequestedDevice(new AudioDevice(type, "", type.name()));
+            String[] states = leds().split(" ");
+            shown.add(type + " " + states[1] + " " + states[2]);
+        }
+        assertEquals(Arrays.asList("HANDSET OFF OFF", "SPEAKER OFF ON", "WIRED_HEADSET ON OFF", "BLUETOOTH_HEADSET ON OFF",
+                "WIRELESS_HANDSET OFF OFF", "USB_HEADSET ON OFF", "RJ9_HEADSET ON OFF", "WIRED_SPEAKER OFF ON"), shown);
+    }
+
+    @Test
+    public void messageWaitingBlinksWhileACallAlertsOrIsIgnoredThenShowsTheVoicemail() throws Exception {
+        start();
+        StubUser user = createUser();
+        StubCallService calls = (StubCallService) user.callService;
+        StubVoiceMessagingService voicemail = (StubVoiceMessagingService) user.voiceMessagingService;
+        StubCall call = new StubCall();
+        call.incoming = true;
+        call.state = CallState.ALERTING;
+        calls.calls.add(call);
+        calls.listeners.forEach(listener -> listener.onIncomingCallReceived(calls, call));
+        call.state = CallState.IGNORED;
+        call.listeners.forEach(listener -> listener.onCallIgnored(call));
+        voicemail.listeners.get(0).onMessageWaitingStatusChanged(voicemail, new VoiceMessagingStatusParameters(true));
+        assertEquals("BLINK", leds().split(" ")[0]);
+        calls.calls.remove(call);
+        calls.listeners.forEach(listener -> listener.onCallRemoved(calls, call));
+        assertEquals("ON", leds().split(" ")[0]);
+        voicemail.listeners.get(0).onMessageWaitingStatusChanged(voicemail, new VoiceMessagingStatusParameters(false));
+        assertEquals("OFF", leds().split(" ")[0]);
+    }
+
+    @Test
+    public void aServerEndedFailureWaitsOnlyForLocalCallsAndOnlyUntilRegisteredAgain() throws Exception {
+        start();
+        StubUser user = createUser();
+        StubCallService calls = (StubCallService) user.callService;
+        UserRegistrationListener registration = user.registrationListeners.get(0);
+        SignalingServer server = new SignalingServer("sip.example.com");
+        Runnable serverEnded = () -> {
+            registration.onUserRegistrationFailed(user, server, new RegistrationException(RegistrationError.SERVER_ENDED_ERROR));
+            registration.onUserAllRegistrationsFailed(user, false);
+        };
+        String failure = stateChange("SIP", "FAIL", "SERVER_ENDED_ERROR", false);
+        StubCall remote = new StubCall();
+        remote.remote = true;
+        remote.state = CallState.ESTABLISHED;
+        calls.calls.add(remote);
+        serverEnded.run();
+        assertEquals(Collections.singletonList(failure), sent(STATE_CHANGE));
+
+        StubCall first = new StubCall();
+        StubCall second = new StubCall();
+        for (StubCall call : Arrays.asList(first, second)) {
+            call.state = CallState.ESTABLISHED;
+            calls.calls.add(call);
+            calls.listeners.forEach(listener -> listener.onCallCreated(calls, call));
+        }
+        serverEnded.run();
+        registration.onUserRegistrationSuccessful(user, server);
+        first.state = CallState.ENDED;
+        first.listeners.forEach(listener -> listener.onCallEnded(first, null));
+        assertEquals(Collections.singletonList(stateChange("SIP", "SUCCESS", "UNDEFINED", false)), sent(STATE_CHANGE));
+
+        serverEnded.run();
+        second.state = CallState.HELD;
+        second.listeners.forEach(listener -> listener.onCallHeld(second));
+        assertEquals(Collections.emptyList(), sent(STATE_CHANGE));
+        second.state = CallState.ENDED;
+        second.listeners.forEach(listener -> listener.onCallEnded(second, null));
+        assertEquals(Collections.singletonList(failure), sent(STATE_CHANGE));
     }
 }
