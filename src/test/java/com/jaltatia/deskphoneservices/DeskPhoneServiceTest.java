@@ -816,4 +816,64 @@ public class DeskPhoneServiceTest {
         second.listeners.forEach(listener -> listener.onCallEnded(second, null));
         assertEquals(Collections.singletonList(failure), sent(STATE_CHANGE));
     }
+
+    @Test
+    public void headsetsAreOrderedByUseAndTheRj9HeadsetCanBeTheDefault() throws Exception {
+        start();
+        DefaultVantageAudioDeviceHandler handler = DefaultVantageAudioDeviceHandler.createDefaultVantageAudioDeviceHandler(context, client, service);
+        AudioDevice usb = new AudioDevice(AudioDevice.Type.USB_HEADSET, "7", "USB");
+        handler.onAudioDeviceListChanged(Arrays.asList(RJ9, AudioDevice.speaker), false);
+        handler.onAudioDeviceListChanged(Arrays.asList(RJ9, AudioDevice.speaker, usb), false);
+        // The headset connected last comes first, then the one the user picked last.
+        assertEquals(usb, handler.pickAudioDeviceForCallStart(HandsetType.WIRED_HEADSET));
+        handler.setUserRequestedDevice(RJ9);
+        assertEquals(RJ9, handler.pickAudioDeviceForCallStart(HandsetType.WIRED_USB_HEADSET));
+        handler.setUserRequestedDevice(usb);
+        assertEquals(usb, handler.pickAudioDeviceForCallStart(HandsetType.WIRED_HEADSET));
+        handler.setRJ9HeadsetDefaultAudioDevice(true);
+        assertEquals(RJ9, handler.pickAudioDeviceForCallStart(HandsetType.WIRED_USB_HEADSET));
+        handler.setRJ9HeadsetDefaultAudioDevice(false);
+        assertEquals(usb, handler.pickAudioDeviceForCallStart(HandsetType.WIRED_HEADSET));
+        handler.onAudioDeviceListChanged(Arrays.asList(RJ9, AudioDevice.speaker), false);
+        assertEquals(RJ9, handler.pickAudioDeviceForCallStart(HandsetType.WIRED_HEADSET));
+    }
+
+    @Test
+    public void duringACallTheAudioMovesOnRemovalAdditionAndHooks() throws Exception {
+        start();
+        DefaultVantageAudioDeviceHandler handler = DefaultVantageAudioDeviceHandler.createDefaultVantageAudioDeviceHandler(context, client, service);
+        List<String> heard = new ArrayList<>();
+        handler.addAudioDeviceChangeListener(new AudioDeviceChangeListener() {
+            @Override
+            public void onAudioDeviceListChanged(Collection<AudioDevice> devices) {
+            }
+
+            @Override
+            public void onAudioDeviceChanged(AudioDevice device, boolean success) {
+                heard.add(device.getName());
+            }
+        });
+        StubCallService calls = (StubCallService) createUser().callService;
+        calls.activeCall = new StubCall();
+        broadcast(new Intent(CRADLE).putExtra("com.jaltatia.endpoint.platform.extra.CRADLE_TYPE", 1));
+        handler.getAvailableAudioDevices();
+        // The handset lifted is added and takes the audio; put down while it has it, it is removed.
+        audioManager.setParameters("active_device=WiredHandset");
+        key(KeyEvent.ACTION_UP, 1001);
+        key(KeyEvent.ACTION_DOWN, 1001);
+        assertEquals(Arrays.asList("Handset", "Speaker"), heard);
+
+        // The media engine's device lists: two devices added at once take nothing; a Bluetooth
+        // headset removed gives way to another headset, any other device to the speaker.
+        AudioDevice usb = new AudioDevice(AudioDevice.Type.USB_HEADSET, "7", "USB");
+        AudioDevice bluetooth = new AudioDevice(AudioDevice.Type.BLUETOOTH_HEADSET, "00:00:00:00:00:07", "BT");
+        heard.clear();
+        handler.onAudioDeviceListChanged(Arrays.asList(RJ9, AudioDevice.speaker, usb, bluetooth), false);
+        handler.onAudioDeviceListChanged(Arrays.asList(RJ9, AudioDevice.speaker, usb), true);
+        handler.onAudioDeviceListChanged(Arrays.asList(RJ9, AudioDevice.speaker), true);
+        handler.onAudioDeviceListChanged(Arrays.asList(RJ9, AudioDevice.speaker, bluetooth), false);
+        calls.activeCall = null;
+        handler.onAudioDeviceListChanged(Arrays.asList(RJ9, AudioDevice.speaker, bluetooth, usb), false);
+        assertEquals(Arrays.asList("USB", "Speaker", "BT"), heard);
+    }
 }

@@ -288,11 +288,12 @@ public class DefaultVantageAudioDeviceHandler implements AudioDeviceHandler, Cli
     this.setAvailableDevices(audioInterface.getDevices());
 
     if (offHookHandset != null) {
-      // Headsets are not looked up by handset type. The most recently used headset is chosen, and
-      // it may be Bluetooth or USB.
+      // Headsets are not looked up by handset type. The RJ9 headset is chosen when it is the default
+      // and available, otherwise the most recently used headset, which may be Bluetooth or USB.
       if (offHookHandset == HandsetType.WIRED_HEADSET
               || offHookHandset == HandsetType.WIRED_USB_HEADSET) {
-        return getLastUsedHeadsetDevice();
+        AudioDevice rj9Headset = defaultDeviceIsRJ9 ? getAvailableAudioDeviceOfType(Type.RJ9_HEADSET) : null;
+        return (rj9Headset != null) ? rj9Headset : getLastUsedHeadsetDevice();
       }
 
       AudioDevice result = AudioDeviceUtil.getAudioDeviceForHandset(offHookHandset, availableDevices);
@@ -421,8 +422,8 @@ public class DefaultVantageAudioDeviceHandler implements AudioDeviceHandler, Cli
   }
 
   private void handleActiveDeviceChange(@NonNull List<AudioDevice> currentDevices) {
-    // Handle device removal
-    Set<AudioDevice> currentDevicesSet = new HashSet<>(currentDevices);
+    // Handle device removal; a handset put on hook counts as removed
+    Set<AudioDevice> currentDevicesSet = filterDeviceListForOffHookHandsets(new HashSet<>(currentDevices));
     // This relies on availableDevices still holding the previous list, which is why
     // setAvailableDevices runs only after this processing.
     Set<AudioDevice> removedDevices = setDifference(availableDevices, currentDevicesSet);
