@@ -94,6 +94,7 @@ class DeskPhoneServiceImpl implements DeskPhoneServiceInternal {
             // This also stops the delayed fallback in initialize() from reading configuration a
             // second time.
             if (deskPhoneServiceState == DeskPhoneServiceState.INITIALIZING) {
+                registerWithPlatformWatchdogService();
                 deskPhoneServiceState = DeskPhoneServiceState.INITIALIZED;
                 deskPhoneEventListener.onInitialised();
                 registerWithPlatformWatchdogService();

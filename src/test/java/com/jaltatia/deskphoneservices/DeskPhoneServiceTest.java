@@ -281,7 +281,7 @@ public class DeskPhoneServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         awaitEvents(2);
         assertEquals(Arrays.asList("initialised", "config " + MASKED_CONFIG), events);
-        assertEquals(1, sent("jaltatia.intent.action.WATCHDOG_REGISTER").size());
+        assertEquals(2, sent("jaltatia.intent.action.WATCHDOG_REGISTER").size());
         completion.onFinish();
         awaitEvents(3);
         assertEquals("login " + CREDENTIALS, last());

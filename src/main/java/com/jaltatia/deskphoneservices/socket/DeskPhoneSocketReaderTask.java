@@ -167,8 +167,13 @@ class DeskPhoneSocketReaderTask extends AsyncTask<Void, Void, String>
 
         // Read the whole message
         char[] messageData = new char[messageLength];
-        bufferedReader.read( messageData, 0, messageLength );
-        String configString = new String( messageData );
+        int readLength = 0;
+        for ( int count; readLength < messageLength
+                && ( count = bufferedReader.read( messageData, readLength, messageLength - readLength ) ) > 0; )
+        {
+            readLength += count;
+        }
+        String configString = new String( messageData, 0, readLength );
 
         return configString;
     }

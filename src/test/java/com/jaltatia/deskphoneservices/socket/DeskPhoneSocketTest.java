@@ -47,6 +47,21 @@ public class DeskPhoneSocketTest {
     }
 
     @Test
+    public void aConfigurationLongerThanTheReadersBufferArrivesWhole() {
+        StringBuilder settings = new StringBuilder("SET SIPDOMAIN example.com");
+        for (int line = 0; line < 500; line++) { // about 15,000 characters
+            settings.append("\r\nSET PHNLDLMCODE").append(line).append(" 100-200-300");
+        }
+        platform.provisioning.files.put("/device/settings", settings.toString());
+        List<String> received = new ArrayList<>();
+
+        DeskPhoneSocketReader.readConfiguration((action, data) -> received.add(data));
+        await(() -> received.size() == 1);
+
+        assertEquals(settings.toString(), received.get(0));
+    }
+
+    @Test
     public void serverAnswersNothingToAnUnknownRequest() throws Exception {
         LocalSocket socket = new LocalSocket();
         socket.connect(new LocalSocketAddress(DeskPhoneSocketReaderTask.SOCKET_ADDRESS, LocalSocketAddress.Namespace.FILESYSTEM));
