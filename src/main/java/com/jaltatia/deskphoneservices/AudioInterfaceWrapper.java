@@ -60,7 +60,7 @@ class AudioInterfaceWrapper implements AudioInterface {
     @Override
     public boolean setUserRequestedDevice(AudioDevice newDevice) {
         boolean result = audioInterface.setUserRequestedDevice(newDevice);
-        if (audioDeviceSelectionListener != null) {
+        if (result && audioDeviceSelectionListener != null) {
             audioDeviceSelectionListener.onUserDeviceChanged(newDevice);
         }
         return result;

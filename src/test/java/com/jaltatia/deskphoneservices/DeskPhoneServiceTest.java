@@ -752,6 +752,9 @@ public class DeskPhoneServiceTest {
         }
         assertEquals(Arrays.asList("HANDSET OFF OFF", "SPEAKER OFF ON", "WIRED_HEADSET ON OFF", "BLUETOOTH_HEADSET ON OFF",
                 "WIRELESS_HANDSET OFF OFF", "USB_HEADSET ON OFF", "RJ9_HEADSET ON OFF", "WIRED_SPEAKER OFF ON"), shown);
+        // A pick the media side refuses leaves the LEDs as they were.
+        assertFalse(service.getAudioInterface().setUserRequestedDevice(null));
+        assertEquals("OFF OFF ON ON OFF", leds());
     }
 
     @Test
@@ -858,7 +861,6 @@ public class DeskPhoneServiceTest {
         broadcast(new Intent(CRADLE).putExtra("com.jaltatia.endpoint.platform.extra.CRADLE_TYPE", 1));
         handler.getAvailableAudioDevices();
         // The handset lifted is added and takes the audio; put down while it has it, it is removed.
-        audioManager.setParameters("active_device=WiredHandset");
         key(KeyEvent.ACTION_UP, 1001);
         key(KeyEvent.ACTION_DOWN, 1001);
         assertEquals(Arrays.asList("Handset", "Speaker"), heard);

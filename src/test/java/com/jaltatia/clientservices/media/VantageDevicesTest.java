@@ -53,7 +53,6 @@ public class VantageDevicesTest extends AudioDevicesFixture {
         send(new Intent(CRADLE).putExtra("com.jaltatia.endpoint.platform.extra.CRADLE_TYPE", 1));
         AudioDevice handset = new AudioDevice(AudioDevice.Type.HANDSET, "", "Handset");
         assertEquals(Arrays.asList(RJ9, AudioDevice.speaker, handset), audio.getDevices());
-        route("WiredHandset");
         assertTrue(audio.setUserRequestedDevice(handset));
         assertEquals("voice_device=WiredHandset", audioManager.getParameters("voice_device"));
         assertEquals(handset, audio.getActiveDevice());
@@ -62,7 +61,6 @@ public class VantageDevicesTest extends AudioDevicesFixture {
         assertEquals("a new mode routes the requested device again", "voice_device=WiredHandset", audioManager.getParameters("voice_device"));
 
         // The handset's cradle goes while the handset is in use: back to the RJ9 headset, muted.
-        route("RJ9Headset");
         send(new Intent(CRADLE).putExtra("com.jaltatia.endpoint.platform.extra.CRADLE_TYPE", 0));
         assertEquals("[RJ9 Headset (RJ9_HEADSET), Speaker (SPEAKER)] active", last());
         assertEquals("voice_device=RJ9Headset", audioManager.getParameters("voice_device"));
@@ -82,11 +80,9 @@ public class VantageDevicesTest extends AudioDevicesFixture {
         AudioDevice usb = audio.getDevices().get(2);
         assertEquals(AudioDevice.Type.USB_HEADSET, usb.getType());
         assertEquals(audio.getDevices() + "", last());
-        route("UsbHeadset");
         assertTrue(audio.setUserRequestedDevice(usb));
         assertFalse(driver.getPlaybackMute());
         assertEquals(usb, audio.getActiveDevice());
-        route("RJ9Headset");
         shadowOf(audioManager).removeOutputDevice(usbInfo, true);
         assertTrue(last(), last().startsWith("[RJ9 Headset (RJ9_HEADSET), Speaker (SPEAKER), J100") && last().endsWith(" active"));
         assertTrue(driver.getPlaybackMute());
