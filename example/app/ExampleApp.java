@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.jaltatia.clientservices.call.CallState;
 import com.jaltatia.clientservices.client.Client;
 import com.jaltatia.clientservices.media.AudioInterface;
+import com.jaltatia.clientservices.media.VoIPConfigurationAudio;
+import com.jaltatia.clientservices.media.VoIPConfigurationVideo;
 import com.jaltatia.clientservices.user.User;
 import com.jaltatia.deskphoneservices.CompletionHandler;
 import com.jaltatia.deskphoneservices.DeskPhoneEventListener;
@@ -22,6 +24,7 @@ import com.jaltatia.deskphoneservices.socket.DeskPhoneSocketServerListener;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -65,8 +68,13 @@ public class ExampleApp implements DeskPhoneEventListener {
     public void run() throws Exception {
         startThePlatform();
 
-        // 1. The client starts the media engine; its audio interface lists the devices.
-        Client client = new Client(context);
+        // 1. The client starts the media engine with the app's VoIP configuration; its audio
+        // interface lists the devices.
+        VoIPConfigurationAudio audioConfig = new VoIPConfigurationAudio();
+        audioConfig.setCodecList(Arrays.asList(0, 8, 9, 18));
+        audioConfig.setMinPortRange(20000);
+        audioConfig.setMaxPortRange(20999);
+        Client client = new Client(context, audioConfig, new VoIPConfigurationVideo());
         AudioInterface audio = client.getMediaEngine().getAudioInterface();
         print("1. Audio devices: " + audio.getDevices() + ", active: " + audio.getActiveDevice());
 

@@ -49,7 +49,15 @@ public class Client {
     private final CopyOnWriteArraySet<ClientListener> listeners = new CopyOnWriteArraySet<>();
 
     public Client(Context context) {
-        mediaEngine = new MediaServicesInstance(context, new VoIPConfigurationAudio(), new VoIPConfigurationVideo());
+        this(context, new VoIPConfigurationAudio(), new VoIPConfigurationVideo());
+    }
+
+    /**
+     * Creates the client with the application's VoIP configurations, which the media engine
+     * receives.
+     */
+    public Client(Context context, VoIPConfigurationAudio audioConfig, VoIPConfigurationVideo videoConfig) {
+        mediaEngine = new MediaServicesInstance(context, audioConfig, videoConfig);
     }
 
     public MediaServicesInstance getMediaEngine() {

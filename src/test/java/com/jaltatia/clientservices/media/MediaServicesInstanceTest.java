@@ -3,6 +3,7 @@ package com.jaltatia.clientservices.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
 import android.os.PowerManager;
+
+import com.jaltatia.clientservices.client.Client;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -33,11 +36,17 @@ import org.robolectric.shadows.ShadowPowerManager;
 @Config(shadows = {MediaServicesInstanceTest.ShadowEngine.class, MediaServicesInstanceTest.ShadowPlayerEngine.class})
 public class MediaServicesInstanceTest {
 
-    /** Plays the engine: its version, its log level and the alarm expiries it is told of. */
+    /** Plays the engine: the configurations it starts with, its version, its log level and the alarm expiries it is told of. */
     @Implements(className = "com.jaltatia.clientservices.media.MediaServicesInstance", isInAndroidSdk = false)
     public static class ShadowEngine {
+        static List<Object> configurations;
         static int logLevel;
         static final List<Long> expired = new ArrayList<>();
+
+        @Implementation
+        protected void nativeInit(AndroidMediaDriver driver, VoIPConfigurationAudio audioConfig, VoIPConfigurationVideo videoConfig) {
+            configurations = Arrays.asList(audioConfig, videoConfig);
+        }
 
         @Implementation
         protected static String nativeGetVersion() {
@@ -88,10 +97,11 @@ public class MediaServicesInstanceTest {
 
     @Test
     public void startsAndClosesTheEngineAndRoutesItsLog() {
-        MediaServicesInstance engine = new MediaServicesInstance(context, new VoIPConfigurationAudio(), new VoIPConfigurationVideo());
-        assertTrue(engine.getAudioInterface() instanceof AndroidAudioInterface);
-        assertTrue(engine.getVideoInterface() instanceof AndroidVideoInterface);
-        assertTrue(engine.getDeviceInterface() instanceof AndroidDevice);
+        VoIPConfigurationAudio audioConfig = new VoIPConfigurationAudio();
+        VoIPConfigurationVideo videoConfig = new VoIPConfigurationVideo();
+        MediaServicesInstance engine = new Client(context, audioConfig, videoConfig).getMediaEngine();
+        assertSame(audioConfig, ShadowEngine.configurations.get(0));
+        assertSame(videoConfig, ShadowEngine.configurations.get(1));
         assertEquals(2, engine.getAudioInterface().getDevices().size());
         assertEquals("9.1", MediaServicesInstance.getVersion());
         MediaServicesInstance.setLogLevel(LogLevel.DEBUG);
