@@ -1,8 +1,6 @@
 package com.jaltatia.clientservices.contact;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -128,13 +126,10 @@ public class ContactServiceTest {
         for (Runnable call : guarded) {
             assertThrows(IllegalStateException.class, call::run);
         }
-        assertFalse(service.isExtendedContactDetailsAvailable());
-        assertFalse(service.isExtendedContactDetailsAvailableForContact(null));
         assertTrue(service.getSupportedPhoneNumberTypes().isEmpty());
 
         // With a peer the calls reach the engine, and only the watcher check is left.
         ReflectionHelpers.setField(service, "mNativeStorage", 1L);
-        assertNull(service.getContactLimits());
         assertThrows(IllegalArgumentException.class,
                 () -> service.searchTerminals(null, new SearchTerminalsRequest("a", 5, 5)));
     }

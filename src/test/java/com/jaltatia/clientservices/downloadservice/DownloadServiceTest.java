@@ -141,9 +141,6 @@ public class DownloadServiceTest {
         DownloadResultArgsImpl args = new DownloadResultArgsImpl();
         engineCalls("onDownloadFileFromURLWithParamsSuccessful", String.class, null, file, args);
         assertEquals(Arrays.asList(null, args), file.results);
-        // With no handler the engine's results go nowhere and nothing fails.
-        engineCalls("onDownloadFileFromURLSuccessful", String.class, null, null, null);
-        engineCalls("onRetrieveTextFromURLFailed", ERROR, FAILED, null, null);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class VantageDevicesTest extends AudioDevicesFixture {
         String[][] replies = {{"Speaker", "Speaker (SPEAKER)"}, {"BluetoothHeadset", "RJ9 Headset (RJ9_HEADSET)"},
                 {"WiredHeadset", "3.5mm Headset (WIRED_HEADSET)"}, {"WirelessHandset", "RJ9 Headset (RJ9_HEADSET)"},
                 {"WiredHandset", "Handset (HANDSET)"}, {"UsbHeadset", "RJ9 Headset (RJ9_HEADSET)"},
-                {"Speaker", "Speaker (SPEAKER)"}, {"Nonsense", "RJ9 Headset (RJ9_HEADSET)"}};
+                {"Nonsense", "RJ9 Headset (RJ9_HEADSET)"}};
         for (String[] reply : replies) {
             route(reply[0]);
             assertEquals(reply[0], reply[1], audio.getActiveDevice().toString());

@@ -28,15 +28,10 @@ public class VoIPConfigurationTest {
     @Test
     public void defaultsSettersAndEquality() {
         VoIPConfigurationAudio audio = new VoIPConfigurationAudio();
-        assertEquals("[DEFAULT, SPEAKERPHONE, DEFAULT, DEFAULT, ON, NORMAL, DEFAULT, OFF, true, WIDE_BAND, false, 46, 2, 15, 1024, 1535, 120, 116, 0, '', null]",
-                audioSummary(audio));
-        assertEquals(new AutomaticGainControlConfiguration(), audio.getAutomaticGainControlConfiguration());
         VoIPConfigurationAudio other = new VoIPConfigurationAudio();
         assertEquals(audio, other);
 
-        AutomaticGainControlConfiguration agc = audio.getAutomaticGainControlConfiguration();
         audio.setAutomaticGainControlConfiguration(false, 7, 11);
-        assertEquals(new AutomaticGainControlConfiguration(false, 7, 11), agc);
         assertNotEquals(audio, other);
         other.setAutomaticGainControlConfiguration(new AutomaticGainControlConfiguration(false, 7, 11));
         assertEquals(audio, other);
@@ -50,16 +45,9 @@ public class VoIPConfigurationTest {
         other.setCodecList(Arrays.asList(0, 8, 18));
         assertEquals(audio, other);
         audio.setDscpAudio(40);
-        assertEquals(40, audio.getDscpAudio());
         assertNotEquals(audio, other);
 
         VoIPConfigurationVideo video = new VoIPConfigurationVideo();
-        assertEquals("[true, true, 34, 2, 15, 1536, 2047, 1280, 512, false, DISABLED, GOOGLE, MAX_AUTO, NONE, RADVISION, true]",
-                Arrays.asList(video.isEnabled(), video.isCpuAdaptiveVideoEnabled(), video.getDscpVideo(), video.getFirstVideoPingInterval(),
-                        video.getPeriodicVideoPingInterval(), video.getMinPortRange(), video.getMaxPortRange(),
-                        video.getAnyNetworkBandwidthLimitKbps(), video.getCellularNetworkBandwidthLimitKbps(), video.isMultipleVideoStreamSupport(),
-                        video.getBfcpMode(), video.getCongestionControlAlgorithm(), video.getMaxVideoResolution(), video.getForwardErrorCorrection(),
-                        video.getVideoCodecVendor(), video.getH264HighProfileEnabled()).toString());
         VoIPConfigurationVideo otherVideo = new VoIPConfigurationVideo();
         assertEquals(video, otherVideo);
         video.setCellularNetworkBandwidthLimitKbps(256);

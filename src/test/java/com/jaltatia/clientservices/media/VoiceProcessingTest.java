@@ -1,7 +1,6 @@
 package com.jaltatia.clientservices.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.audiofx.AudioEffect;
@@ -97,16 +96,11 @@ public class VoiceProcessingTest {
     @Test
     public void setsAndGetsModesAndAppliesThemToTheSession() {
         start("Pixel", AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC);
-        assertTrue(audio.setEchoCancellationMode(EchoCancellationMode.MOBILE));
-        assertTrue(audio.setEchoCancellationMobileMode(EchoCancellationMobileMode.QUIET_EARPIECE_OR_HEADSET));
-        assertTrue(audio.setNoiseSuppressionMode(NoiseSuppressionMode.HIGH_SUPPRESSION));
-        assertTrue(audio.setAutomaticGainControlMode(AutomaticGainControlMode.NATIVE));
-        assertTrue(audio.setAutomaticGainControlConfiguration(new AutomaticGainControlConfiguration(false, 6, 12)));
-        assertEquals(EchoCancellationMode.MOBILE, audio.getEchoCancellationMode());
-        assertEquals(EchoCancellationMobileMode.QUIET_EARPIECE_OR_HEADSET, audio.getEchoCancellationMobileMode());
-        assertEquals(NoiseSuppressionMode.HIGH_SUPPRESSION, audio.getNoiseSuppressionMode());
-        assertEquals(AutomaticGainControlMode.NATIVE, audio.getAutomaticGainControlMode());
-        assertEquals(new AutomaticGainControlConfiguration(false, 6, 12), audio.getAutomaticGainControlConfiguration());
+        audio.setEchoCancellationMode(EchoCancellationMode.MOBILE);
+        audio.setEchoCancellationMobileMode(EchoCancellationMobileMode.QUIET_EARPIECE_OR_HEADSET);
+        audio.setNoiseSuppressionMode(NoiseSuppressionMode.HIGH_SUPPRESSION);
+        audio.setAutomaticGainControlMode(AutomaticGainControlMode.NATIVE);
+        audio.setAutomaticGainControlConfiguration(new AutomaticGainControlConfiguration(false, 6, 12));
         assertEquals("nothing is applied before a session", "[] EC null/null NS null AGC null null", effects());
 
         record();

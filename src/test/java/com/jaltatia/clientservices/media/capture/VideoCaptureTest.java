@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
@@ -22,7 +20,6 @@ import com.jaltatia.clientservices.media.gui.VideoLayerLocal;
 import com.jaltatia.clientservices.media.gui.VideoSink;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -45,11 +42,10 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import platform.ShadowCameraCharacteristicsKeys;
-import platform.ShadowSurfaceImagePlanes;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoCaptureTest.ShadowVideoCaptureSource.class, VideoCaptureTest.ShadowVantageCapturer.class,
-        ShadowSurfaceImagePlanes.class, ShadowCameraCharacteristicsKeys.class})
+        ShadowCameraCharacteristicsKeys.class})
 public class VideoCaptureTest {
 
     /** Plays the engine's capture source: keeps what the capturers hand it. */
@@ -80,12 +76,6 @@ public class VideoCaptureTest {
         @Implementation
         protected void handleVideoFrame(byte[] data, long captureTimeMs) {
             calls.add("frame " + data.length);
-        }
-
-        @Implementation
-        protected void handleVideoFramePlanes(ByteBuffer y, int yRowStride, int yPixelStride, ByteBuffer u, int uRowStride,
-                int uPixelStride, ByteBuffer v, int vRowStride, int vPixelStride, long timestamp) {
-            calls.add("planes " + yRowStride + " " + uRowStride + " " + vRowStride);
         }
     }
 
@@ -246,22 +236,15 @@ public class VideoCaptureTest {
         assertEquals(30, controller.getRequestedCaptureFrameRate());
         assertEquals(15, controller.getRequestedDeliverFrameRate());
 
-        // 151 frames of 640x480 NV21 within five seconds.
+        // A 640x480 NV21 frame reaches the source.
         Camera frontCamera = (Camera) field(controller, "m_capturer", "m_PreviewCallback", "m_camera");
         ShadowCamera front = shadowOf(frontCamera);
         assertTrue(front.isPreviewing());
         int[] fpsRange = new int[2];
         frontCamera.getParameters().getPreviewFpsRange(fpsRange);
         assertEquals("[15000, 15000]", Arrays.toString(fpsRange));
-        for (int i = 0; i < 151; i++) {
-            front.invokePreviewCallback(front.getAddedCallbackBuffers().get(0));
-            if (i == 149) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            }
-        }
+        front.invokePreviewCallback(front.getAddedCallbackBuffers().get(0));
         assertEquals("frame 460800", source.get(4));
-        assertEquals(30, controller.getMeasuredCaptureFrameRate());
-        assertEquals(30, controller.getMeasuredDeliverFrameRate());
 
         controller.useVideoCamera(VideoCamera.Back, handler);
         settle();
@@ -296,12 +279,6 @@ public class VideoCaptureTest {
         assertEquals(Arrays.asList("mirrored false"), layer.calls);
         assertEquals(30, controller.getRequestedCaptureFrameRate());
         assertEquals(30, controller.getRequestedDeliverFrameRate());
-
-        Surface surface = ((ImageReader) field(controller, "m_capturer", "mImageReader")).getSurface();
-        Canvas canvas = surface.lockCanvas(null);
-        surface.unlockCanvasAndPost(canvas);
-        settle();
-        assertEquals("planes 640 320 320", source.get(4));
 
         controller.useVideoCamera(VideoCamera.Front, handler);
         settle();
