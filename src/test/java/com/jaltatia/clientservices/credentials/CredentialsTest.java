@@ -45,7 +45,7 @@ public class CredentialsTest {
     }
 
     @Test
-    public void credentialsKeepTheirFieldsAndHideSecrets() {
+    public void credentialsHideTheirSecretsAndCompareByValue() {
         UserCredential plain = new UserCredential("alice", "secret");
         UserCredential hashed = new UserCredential("alice", "secret", "example.com", "ha1hash");
         UserCredential token = new UserCredential("token42");

@@ -136,7 +136,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void callbacksPassNullPathsAndDropResultsWithoutHandler() {
+    public void callbacksPassNullPaths() {
         Recorder<File> file = new Recorder<>();
         DownloadResultArgsImpl args = new DownloadResultArgsImpl();
         engineCalls("onDownloadFileFromURLWithParamsSuccessful", String.class, null, file, args);

@@ -92,8 +92,8 @@ public class VantageDevicesTest extends AudioDevicesFixture {
     public void readsTheActiveDeviceFromThePlatformsReply() {
         String[][] replies = {{"Speaker", "Speaker (SPEAKER)"}, {"BluetoothHeadset", "RJ9 Headset (RJ9_HEADSET)"},
                 {"WiredHeadset", "3.5mm Headset (WIRED_HEADSET)"}, {"WirelessHandset", "RJ9 Headset (RJ9_HEADSET)"},
-                {"WiredHandset", "Handset (HANDSET)"}, {"UsbHeadset", "RJ9 Headset (RJ9_HEADSET)"},
-                {"Nonsense", "RJ9 Headset (RJ9_HEADSET)"}};
+                {"WiredHandset", "Handset (HANDSET)"}, {"Nonsense", "RJ9 Headset (RJ9_HEADSET)"},
+                {"UsbHeadset", "RJ9 Headset (RJ9_HEADSET)"}};
         for (String[] reply : replies) {
             route(reply[0]);
             assertEquals(reply[0], reply[1], audio.getActiveDevice().toString());

@@ -26,7 +26,7 @@ public class VoIPConfigurationTest {
     }
 
     @Test
-    public void defaultsSettersAndEquality() {
+    public void configurationsCompareByValueAndCopyTheCodecList() {
         VoIPConfigurationAudio audio = new VoIPConfigurationAudio();
         VoIPConfigurationAudio other = new VoIPConfigurationAudio();
         assertEquals(audio, other);

@@ -94,7 +94,7 @@ public class VoiceProcessingTest {
     }
 
     @Test
-    public void setsAndGetsModesAndAppliesThemToTheSession() {
+    public void modesAreAppliedToTheSession() {
         start("Pixel", AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC);
         audio.setEchoCancellationMode(EchoCancellationMode.MOBILE);
         audio.setEchoCancellationMobileMode(EchoCancellationMobileMode.QUIET_EARPIECE_OR_HEADSET);

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
@@ -20,6 +22,7 @@ import com.jaltatia.clientservices.media.gui.VideoLayerLocal;
 import com.jaltatia.clientservices.media.gui.VideoSink;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -42,10 +45,11 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import platform.ShadowCameraCharacteristicsKeys;
+import platform.ShadowSurfaceImagePlanes;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoCaptureTest.ShadowVideoCaptureSource.class, VideoCaptureTest.ShadowVantageCapturer.class,
-        ShadowCameraCharacteristicsKeys.class})
+        ShadowSurfaceImagePlanes.class, ShadowCameraCharacteristicsKeys.class})
 public class VideoCaptureTest {
 
     /** Plays the engine's capture source: keeps what the capturers hand it. */
@@ -76,6 +80,12 @@ public class VideoCaptureTest {
         @Implementation
         protected void handleVideoFrame(byte[] data, long captureTimeMs) {
             calls.add("frame " + data.length);
+        }
+
+        @Implementation
+        protected void handleVideoFramePlanes(ByteBuffer y, int yRowStride, int yPixelStride, ByteBuffer u, int uRowStride,
+                int uPixelStride, ByteBuffer v, int vRowStride, int vPixelStride, long timestamp) {
+            calls.add("planes");
         }
     }
 
@@ -279,6 +289,12 @@ public class VideoCaptureTest {
         assertEquals(Arrays.asList("mirrored false"), layer.calls);
         assertEquals(30, controller.getRequestedCaptureFrameRate());
         assertEquals(30, controller.getRequestedDeliverFrameRate());
+
+        Surface surface = ((ImageReader) field(controller, "m_capturer", "mImageReader")).getSurface();
+        Canvas canvas = surface.lockCanvas(null);
+        surface.unlockCanvasAndPost(canvas);
+        settle();
+        assertEquals("planes", source.get(4));
 
         controller.useVideoCamera(VideoCamera.Front, handler);
         settle();
