@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 @Config(shadows = {MediaServicesInstanceTest.ShadowEngine.class, MediaServicesInstanceTest.ShadowPlayerEngine.class})
 public class MediaServicesInstanceTest {
 
-    /** Plays the engine: the configurations it starts with, its version, its log level and the alarm expiries it is told of. */
+    /**
+     * Plays the engine: the configurations it starts with, its version, its log level and the
+     * alarm expiries it is told of.
+     */
     @Implements(className = "com.jaltatia.clientservices.media.MediaServicesInstance", isInAndroidSdk = false)
     public static class ShadowEngine {
         static List<Object> configurations;
