@@ -49,6 +49,7 @@ class Camera2Capturer implements ICameraCapturer
         private CameraCaptureSession    mPreviewSession;
         
         private Semaphore               mCameraOpenCloseLock    = new Semaphore(1);
+        private volatile boolean        mCameraOpenPending      = false;
 
         private Handler                 mMainHandler            = new Handler(Looper.getMainLooper());
         
@@ -239,6 +240,7 @@ class Camera2Capturer implements ICameraCapturer
                                                 
                                                 mPrevCameraType = cameraType;
                                                 mCallback       = callback;
+                                                mCameraOpenPending = true;
 						mCameraManager.openCamera( cameraId, mCameraStateCallback, mPreviewHandler );
 						// From here the device and session callbacks own the lock, so the finally
 						// block must not release it.
@@ -253,6 +255,7 @@ class Camera2Capturer implements ICameraCapturer
                                         {
                                             if (shouldReturnLock)
                                             {
+						mCameraOpenPending = false;
 						mCameraOpenCloseLock.release();
                                             }
 					}
@@ -558,7 +561,7 @@ class Camera2Capturer implements ICameraCapturer
                                          {
 				         	// The lock is released whether or not the repeating request started,
 				         	// which ends this open attempt.
-				         	mCameraOpenCloseLock.release();
+				         	endCameraOpen();
 			   	         }
 			     	 }
 			     
@@ -567,22 +570,24 @@ class Camera2Capturer implements ICameraCapturer
 				 {
 				         mLog.logE( "onConfigureFailed Failed to configure capture session" );
 				         reportError( new VideoCaptureException( "Failed to configure capture session" ), mCallback );
-				         mCameraOpenCloseLock.release();
+				         endCameraOpen();
 				 }
 		        }, mPreviewHandler);
 		}
-		catch( CameraAccessException e )
+		catch( Exception e )
                 {
+			// Also a runtime failure, such as no output size fitting the parameters.
 			mLog.logE( e, "Failed to configure camera session" );
 			reportError( new VideoCaptureException( "Failed to configure camera session. " + e.getMessage(), e ), mCallback );
 			// Releases the lock here because no session callback will follow.
-			mCameraOpenCloseLock.release();
+			endCameraOpen();
 		}
 	}
         
         /**
-         * Every path that ends an open attempt must release mCameraOpenCloseLock. onOpened leaves
-         * that to configureCameraSession and its session callbacks.
+         * Every path that ends an open attempt must release mCameraOpenCloseLock, through
+         * endCameraOpen. onOpened leaves that to configureCameraSession and its session callbacks.
+         * A disconnect or error after the attempt has ended releases nothing.
          */
         private CameraDevice.StateCallback mCameraStateCallback = new CameraDevice.StateCallback()
         {
@@ -598,7 +603,8 @@ class Camera2Capturer implements ICameraCapturer
             {
                 mLog.logW( "onDisconnected camera=" + cameraDevice.getId() );
                 reportError( new VideoCaptureException( "Camera is disconnected" ), mCallback );
-		mCameraOpenCloseLock.release();
+                cameraDevice.close();
+		endCameraOpen();
             }
             
             @Override
@@ -606,9 +612,22 @@ class Camera2Capturer implements ICameraCapturer
             {
                 mLog.logE( "onError camera=" + cameraDevice.getId() + " error=" + error );
 		reportError( new VideoCaptureException( "Camera error " + error), mCallback );
-		mCameraOpenCloseLock.release();
+                cameraDevice.close();
+		endCameraOpen();
             }
 	};
+
+        /**
+         * Ends the open attempt in flight, if there is one, by releasing mCameraOpenCloseLock.
+         */
+        private synchronized void endCameraOpen()
+        {
+                if (mCameraOpenPending)
+                {
+                        mCameraOpenPending = false;
+                        mCameraOpenCloseLock.release();
+                }
+        }
 	
     	/**
     	 * Closes the current CameraDevice.
@@ -671,15 +690,9 @@ class Camera2Capturer implements ICameraCapturer
         {
     		if(mBackgroundThread != null)
                 {
-    			// Both threads are told to quit before either is joined, so they wind down
-    			// together. quitSafely still runs messages already queued, so the close posted by
-    			// destroy runs first.
+    			// quitSafely still runs messages already queued, so the close posted by destroy
+    			// runs first.
     			mBackgroundThread.quitSafely();
-    		}
-    			
-    		if (mPreviewThread != null)
-                {
-                        mPreviewThread.quitSafely();
     		}
     		
 		try
@@ -691,8 +704,11 @@ class Camera2Capturer implements ICameraCapturer
 	    			mBackgroundHandler = null;
 	    		}
 	    		
+	    		// The preview thread quits only once that close has run: until then it carries the
+	    		// device and session callbacks that end an open still in flight.
 	    		if(mPreviewThread != null)
                         {
+	    			mPreviewThread.quitSafely();
 	    			mPreviewThread.join();
 	    			mPreviewThread  = null;
 	    			mPreviewHandler = null;

@@ -3,7 +3,6 @@ package com.jaltatia.clientservices.media.capture;
 import android.annotation.TargetApi;
 import android.media.Image;
 import android.media.ImageReader;
-import android.os.Environment;
 
 import com.jaltatia.clientservices.media.Logger;
 import com.jaltatia.clientservices.media.MediaServicesInstance;
@@ -141,15 +140,15 @@ class Camera2PreviewCallback implements ImageReader.OnImageAvailableListener, Ro
     // The whole buffer capacity is written as raw bytes, with no header.
     byte[] dmp = new byte[buffer.capacity()];
     buffer.get(dmp);
-    FileOutputStream outputStream = new FileOutputStream(fileName);
-    outputStream.write(dmp);
-    outputStream.close();
+    try (FileOutputStream outputStream = new FileOutputStream(fileName)) {
+      outputStream.write(dmp);
+    }
   }
 
   /**
    * On the first frame only, this logs the resolution and strides and writes each plane to a file
-   * under a "dump" directory in external storage. The flag is set only after all three files are
-   * written.
+   * under a "dump" directory in the app's private storage. The flag is set after that one attempt,
+   * and a failed write is only logged, so the frame is still delivered.
    */
   private void dumpFrameOnce(Image img) {
     if(!m_bImageSaved) {
@@ -160,7 +159,7 @@ class Camera2PreviewCallback implements ImageReader.OnImageAvailableListener, Ro
                  "(V; " + planes[2].getPixelStride() + "; " + planes[2].getRowStride() + ") ");
 
       try {
-        String dirPath = Environment.getExternalStorageDirectory().getPath() + "/dump";
+        String dirPath = MediaServicesInstance.getContext().getFilesDir().getPath() + "/dump";
         File dir = new File(dirPath);
         dir.mkdirs();
         dumpPlane(planes[0].getBuffer(), dirPath + "/src_frame_yplane.bin");
@@ -168,7 +167,6 @@ class Camera2PreviewCallback implements ImageReader.OnImageAvailableListener, Ro
         dumpPlane(planes[2].getBuffer(), dirPath + "/src_frame_vplane.bin");
       } catch (Throwable e) {
         m_Log.logE(e, "Failed to dump frame");
-        throw new RuntimeException("Failed to dump frame", e);
       }
       m_bImageSaved = true;
     }

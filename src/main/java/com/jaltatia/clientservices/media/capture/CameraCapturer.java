@@ -247,6 +247,7 @@ class CameraCapturer implements ICameraCapturer {
     }
 
     if (cameraType != null) {
+      Camera camera = null;
       try {
         if ( m_bIsVantagePlatform ) {
           // This reference is kept only if a preview callback is created; the finally block
@@ -260,7 +261,7 @@ class CameraCapturer implements ICameraCapturer {
         for (int cameraId = 0; cameraId < cameraCount; cameraId++) {
           Camera.getCameraInfo(cameraId, cameraInfo);
           if (cameraInfo.facing == cameraType.facing) {
-            Camera camera = Camera.open(cameraId);
+            camera = Camera.open(cameraId);
             if (null != camera) {
 
               Camera.Parameters parameters = camera.getParameters();
@@ -330,7 +331,15 @@ class CameraCapturer implements ICameraCapturer {
         }
       } catch (Throwable e) {
         mLog.logE(e, "failed to open camera");
-        // m_PreviewCallback stays null here, so the finally block releases the Vantage reference.
+        // The camera opened here is released, through its preview callback if one was made, so it
+        // is not left locked. m_PreviewCallback is then null, so the finally block releases the
+        // Vantage reference.
+        if (null != m_PreviewCallback) {
+          m_PreviewCallback.stopPreview();
+          m_PreviewCallback = null;
+        } else if (null != camera) {
+          camera.release();
+        }
         throw new VideoCaptureException("Failed to open camera", e);
       }
       finally {

@@ -64,8 +64,8 @@ public class VideoPreviewCallback implements Camera.PreviewCallback,
 	}
 
 	/**
-	 * The camera is released here, so this object cannot start again. The source is cleared so
-	 * that late frames are counted but not delivered.
+	 * The camera and the preview texture are released here, so this object cannot start again.
+	 * The source is cleared so that late frames are counted but not delivered.
 	 */
 	public void stopPreview() {
 		// Stop receiving preview callbacks.
@@ -76,6 +76,7 @@ public class VideoPreviewCallback implements Camera.PreviewCallback,
 				m_camera.release();
 				m_camera = null;
 			}
+			m_texture.release();
 			m_VideoCaptureSource = null;
 		}
 	}

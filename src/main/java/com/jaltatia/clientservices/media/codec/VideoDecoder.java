@@ -167,7 +167,7 @@ public class VideoDecoder extends VideoSource
         super.destroy();
     }
 
-    public void initialize()
+    public synchronized void initialize()
     {
         // Check if initialized
         if(null == m_codec)
@@ -222,7 +222,7 @@ public class VideoDecoder extends VideoSource
         }
     }
 
-    public void uninitialize()
+    public synchronized void uninitialize()
     {
         log.logW("");
 
@@ -487,10 +487,10 @@ public class VideoDecoder extends VideoSource
 
                 // Get the raw data
                 VideoMediaFormat format = new VideoMediaFormat(m_codec.getOutputFormat());
-                // Size and crop come from the current output format on every frame; the colour
-                // passed is the configured m_nColorFormat. The buffer is released right after this
-                // call, so the native side must be done with it on return.
-                handleOutputBuffer(outputBuffer, info, m_nColorFormat, format.m_nWidth, format.m_nHeight, format.m_nLeft, format.m_nTop, format.m_nRight, format.m_nBottom);
+                // Size, crop and colour come from the current output format on every frame, since a
+                // decoder may output another colour format than the one configured. The buffer is
+                // released right after this call, so the native side must be done with it on return.
+                handleOutputBuffer(outputBuffer, info, format.m_nColor, format.m_nWidth, format.m_nHeight, format.m_nLeft, format.m_nTop, format.m_nRight, format.m_nBottom);
 
                 // Release
                 m_codec.releaseOutputBuffer(nBufferIndex, false);
@@ -517,7 +517,7 @@ public class VideoDecoder extends VideoSource
                     // The native side is told only when the format differs from the last one
                     // stored.
                     m_outputFormat = mediaFormat;
-                    handleOutputFormatChanged(m_nColorFormat, m_outputFormat.m_nWidth, m_outputFormat.m_nHeight, m_outputFormat.m_nLeft, m_outputFormat.m_nTop, m_outputFormat.m_nRight, m_outputFormat.m_nBottom);
+                    handleOutputFormatChanged(m_outputFormat.m_nColor, m_outputFormat.m_nWidth, m_outputFormat.m_nHeight, m_outputFormat.m_nLeft, m_outputFormat.m_nTop, m_outputFormat.m_nRight, m_outputFormat.m_nBottom);
                 }
                 bResult = true;
             }

@@ -294,7 +294,7 @@ public class VideoEncoder extends VideoSink
         }
     }
 
-    public void initialize()
+    public synchronized void initialize()
     {
         // Check if initialized
         if(null == m_codec)
@@ -347,7 +347,7 @@ public class VideoEncoder extends VideoSink
         }
     }
 
-    public void uninitialize()
+    public synchronized void uninitialize()
     {
         // Stops first so m_bStarted is false before the codec is released and set to null.
         stop();

@@ -18,6 +18,11 @@ public class PlaneRenderer implements GLSurfaceView.Renderer, View.OnTouchListen
 	 * entries.
 	 */
 	private List<Renderable> m_renderables = new CopyOnWriteArrayList<Renderable>();//renderer might be in different thread
+	/**
+	 * Renderables added after the surface was sized, whose setup callbacks the GL thread runs
+	 * before it draws the next frame.
+	 */
+	private List<Renderable> m_pendingSetup = new CopyOnWriteArrayList<Renderable>();
 	private Plane m_plane = null;
 	/**
 	 * Written by onSurfaceChanged on the GL thread and read by setPlane, addRenderable and onTouch
@@ -52,11 +57,10 @@ public class PlaneRenderer implements GLSurfaceView.Renderer, View.OnTouchListen
 		{
 			m_renderables.add(renderable);
 			// A renderable added after the surface exists would otherwise never get its setup
-			// callbacks. These calls run on the caller's thread, not on the GL thread.
+			// callbacks. They need the GL context, so onDrawFrame runs them on the GL thread.
 			if (m_surfaceWidth > 0 && m_surfaceHeight > 0)
 			{
-				renderable.onSurfaceCreated();
-				renderable.onSurfaceChanged(m_surfaceWidth, m_surfaceHeight);
+				m_pendingSetup.add(renderable);
 			}
 		}
 	}
@@ -64,15 +68,19 @@ public class PlaneRenderer implements GLSurfaceView.Renderer, View.OnTouchListen
 	public void removeRenderable(Renderable renderable)
 	{
 		m_renderables.remove(renderable);
+		m_pendingSetup.remove(renderable);
 	}
 	
 	public void removeAllRenderables()
 	{
 		m_renderables.clear();
+		m_pendingSetup.clear();
 	}
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
+		// Every renderable is set up here, pending ones included.
+		m_pendingSetup.clear();
 		for (Renderable renderable : m_renderables)
 		{
 			renderable.onSurfaceCreated();
@@ -104,6 +112,13 @@ public class PlaneRenderer implements GLSurfaceView.Renderer, View.OnTouchListen
 	{
 		gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+		
+		for (Renderable renderable : m_pendingSetup)
+		{
+			m_pendingSetup.remove(renderable);
+			renderable.onSurfaceCreated();
+			renderable.onSurfaceChanged(m_surfaceWidth, m_surfaceHeight);
+		}
 		
 		double now = Plane.time();
 		

@@ -86,6 +86,7 @@ public class PlaneViewGroup extends ViewGroup implements Destroyable
 
                 long timeAfterRender = System.currentTimeMillis();
                 long renderTime = timeAfterRender - timeBeforeRender;
+                long frameTime = 0;
 
                 synchronized (m_glThread)
                 {
@@ -96,7 +97,7 @@ public class PlaneViewGroup extends ViewGroup implements Destroyable
                         // At 30 fps this is 1000 / 30 = 33 ms, not reduced by the render time. A
                         // value of 0 makes wait() block until setFrameRate, setScreenOn or
                         // stopThread calls notify.
-                        long frameTime = (m_isScreenOn && (m_glFrameRate > 0)) ? 1000 / m_glFrameRate : 0;
+                        frameTime = (m_isScreenOn && (m_glFrameRate > 0)) ? 1000 / m_glFrameRate : 0;
                         try
                         {
                             m_glThread.wait(frameTime);
@@ -112,8 +113,9 @@ public class PlaneViewGroup extends ViewGroup implements Destroyable
 
                 long timeAfterWait = System.currentTimeMillis();
                 long waitTime = timeAfterWait - timeAfterRender;
-                // 132 ms is four frame times of 33 ms at 30 fps.
-                if (renderTime + waitTime >= 132)   // Log error if not rendering at least 8 FPS
+                // 132 ms is four frame times of 33 ms at 30 fps. A wait without end (frame time 0)
+                // is paused pacing, not slow rendering.
+                if (frameTime > 0 && renderTime + waitTime >= 132)   // Log error if not rendering at least 8 FPS
                     mLog.logE("PlaneViewGroup: Render time " + renderTime + " + wait time " + waitTime + " > 132 ms, more than 4 frame times");
                 logfps();
             }
@@ -221,6 +223,9 @@ public class PlaneViewGroup extends ViewGroup implements Destroyable
             {
                 m_planeRenderer.setPlane(plane);
             }
+            // onStart seeds a new renderer from m_plane, so the plane survives an onStop and onStart
+            // cycle. Set under the same lock, so an onStart in between cannot seed the old plane.
+            m_plane = plane;
         }
         // A non-null plane resumes pacing at full rate. Null stops pacing and requests one last
         // frame, which clears the surface to black with no plane.
@@ -233,9 +238,6 @@ public class PlaneViewGroup extends ViewGroup implements Destroyable
         	onPause();
             requestRender();
         }
-        // onStart seeds a new renderer from m_plane, so the plane survives an onStop and onStart
-        // cycle.
-        m_plane = plane;
     }
 
     /**

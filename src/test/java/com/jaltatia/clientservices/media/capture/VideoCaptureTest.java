@@ -12,11 +12,15 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
 
+import com.jaltatia.clientservices.media.MediaServicesInstance;
 import com.jaltatia.clientservices.media.capture.VideoCaptureController.Params;
 import com.jaltatia.clientservices.media.gui.VideoLayerLocal;
 import com.jaltatia.clientservices.media.gui.VideoSink;
@@ -27,6 +31,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +55,7 @@ import platform.ShadowSurfaceImagePlanes;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoCaptureTest.ShadowVideoCaptureSource.class, VideoCaptureTest.ShadowVantageCapturer.class,
-        ShadowSurfaceImagePlanes.class, ShadowCameraCharacteristicsKeys.class})
+        VideoCaptureTest.ShadowRefusingCamera.class, ShadowSurfaceImagePlanes.class, ShadowCameraCharacteristicsKeys.class})
 public class VideoCaptureTest {
 
     /** Plays the engine's capture source: keeps what the capturers hand it. */
@@ -100,6 +106,23 @@ public class VideoCaptureTest {
         }
     }
 
+    /** A camera driver that refuses the parameters while {@code refuses} is set. */
+    @Implements(Camera.class)
+    public static class ShadowRefusingCamera extends ShadowCamera {
+        static boolean refuses;
+        static ShadowRefusingCamera refused;
+
+        @Override
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (refuses) {
+                refused = this;
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
+    }
+
     static class RecordingLayer extends VideoLayerLocal {
         final List<String> calls = new CopyOnWriteArrayList<>();
 
@@ -132,6 +155,7 @@ public class VideoCaptureTest {
     public void setUp() {
         ShadowCamera.clearCameraInfo();
         ShadowVantageCapturer.initializes = false;
+        ShadowRefusingCamera.refuses = false;
         RotationEventDispatcher.getSharedInstance().dispatchRotationChanged(Surface.ROTATION_0);
     }
 
@@ -266,12 +290,20 @@ public class VideoCaptureTest {
         settle();
         assertEquals(Arrays.asList("ok", "ok", "ok"), results);
         assertEquals(0, controller.getRequestedCaptureFrameRate());
+
+        // A camera that opens but refuses its parameters is released, not left locked.
+        ShadowRefusingCamera.refuses = true;
+        controller.useVideoCamera(VideoCamera.Front, handler);
+        settle();
+        assertEquals("Failed to open camera", results.get(3));
+        assertTrue(ShadowRefusingCamera.refused.isReleased());
         controller.destroy();
         settle();
     }
 
     @Test
     public void camera2OpensSwitchesAndClosesAndFeedsTheSource() throws Exception {
+        ReflectionHelpers.setStaticField(MediaServicesInstance.class, "context", context);
         camera2("0", CameraCharacteristics.LENS_FACING_BACK, 90);
         camera2("1", CameraCharacteristics.LENS_FACING_FRONT, 270);
         VideoCaptureController controller = new VideoCaptureController(context);
@@ -295,19 +327,69 @@ public class VideoCaptureTest {
         surface.unlockCanvasAndPost(canvas);
         settle();
         assertEquals("planes", source.get(4));
+        // The first frame is dumped into the app's own storage, not the shared one.
+        File yPlane = new File(context.getFilesDir(), "dump/src_frame_yplane.bin");
+        assertTrue(yPlane.exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "dump").exists());
 
+        // A dump that cannot be written does not hold back the frame.
+        yPlane.delete();
+        yPlane.mkdir();
         controller.useVideoCamera(VideoCamera.Front, handler);
         settle();
+        surface = ((ImageReader) field(controller, "m_capturer", "mImageReader")).getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        settle();
+        assertEquals("planes", source.get(source.size() - 1));
         assertEquals(Arrays.asList("mirrored false", "rotated", "mirrored true"), layer.calls);
-        assertEquals("rotation 270 270", source.get(source.size() - 1));
+        assertEquals("rotation 270 270", source.get(source.size() - 2));
 
+        // A disconnect after the open has ended frees nothing more.
         shadowOf(context.getSystemService(CameraManager.class)).triggerDisconnect();
         settle();
+        assertEquals(1, ((Semaphore) field(controller, "m_capturer", "mCameraOpenCloseLock")).availablePermits());
         controller.useVideoCamera(null, handler);
         settle();
         assertEquals(Arrays.asList("ok", "ok", "Camera is disconnected", "ok"), results);
         assertEquals(0, controller.getRequestedCaptureFrameRate());
         controller.destroy();
+    }
+
+    @Test
+    public void camera2OpenThatCannotBeConfiguredOrIsCutShortByDestroyStillEnds() throws Exception {
+        camera2("0", CameraCharacteristics.LENS_FACING_BACK, 90);
+        VideoCaptureController controller = new VideoCaptureController(context);
+        Object capturer = field(controller, "m_capturer");
+
+        // No output size fits inside 320x180: the open reports an error and frees the lock.
+        controller.setParams(Params.p180_30);
+        controller.useVideoCamera(VideoCamera.Back, handler);
+        settle();
+        assertTrue(results.get(0).startsWith("Failed to configure camera session"));
+        assertEquals(1, ((Semaphore) field(capturer, "mCameraOpenCloseLock")).availablePermits());
+
+        // destroy comes while the open waits for its device callbacks: the open ends, then destroy.
+        controller.setParams(Params.p360_30);
+        CountDownLatch previewBusy = new CountDownLatch(1);
+        ((Handler) field(capturer, "mPreviewHandler")).post(() -> {
+            try {
+                previewBusy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        controller.useVideoCamera(VideoCamera.Back, handler);
+        shadowOf(((HandlerThread) field(capturer, "mBackgroundThread")).getLooper()).idle();
+        Thread destroying = new Thread(controller::destroy);
+        destroying.start();
+        while (destroying.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        previewBusy.countDown();
+        destroying.join(5000);
+        assertFalse(destroying.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ok", results.get(1));
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -73,13 +76,13 @@ public class VideoCodecTest {
 
         @Implementation
         protected void handleOutputFormatChanged(int color, int width, int height, int left, int top, int right, int bottom) {
-            seen.add("format " + width + "x" + height + " " + right + "," + bottom);
+            seen.add("format " + width + "x" + height + " " + right + "," + bottom + " colour " + color);
         }
 
         @Implementation
         protected void handleOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info, int color, int width, int height,
                 int left, int top, int right, int bottom) {
-            take(buffer, info, " " + width + "x" + height);
+            take(buffer, info, " " + width + "x" + height + " colour " + color);
         }
     }
 
@@ -96,7 +99,20 @@ public class VideoCodecTest {
                 .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(encoder)
                         .setProfileLevels(levels).setColorFormats(new int[] {VideoCodecInfo.COLOR_FORMAT_NV21}).build())
                 .build());
-        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
+        ShadowMediaCodec.CodecConfig.Codec copy = new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            /** Decoders output planar frames, whatever colour format they were asked for. */
+            @Override
+            public void onConfigured(MediaFormat outputFormat, Surface surface, MediaCrypto crypto, int flags) {
+                if (!encoder) {
+                    outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatYUV420Planar);
+                }
+            }
+        };
         if (encoder) {
             ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(64, 64, copy));
         } else {
@@ -182,7 +198,7 @@ public class VideoCodecTest {
         assertTrue(pump(decoder, "dequeueInputBuffer"));
         while (pump(decoder, "dequeueOutputBuffer")) {
         }
-        assertEquals(Arrays.asList("format 1920x1080 1919,1079", "frame2 1920x1080"), engine.seen);
+        assertEquals(Arrays.asList("format 1920x1080 1919,1079 colour 19", "frame2 1920x1080 colour 19"), engine.seen);
 
         decoder.stop();
         decoder.reset();

@@ -89,6 +89,23 @@ public class PlaneViewGroupTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(Arrays.asList("renderer", "glViewport[0, 0, 800, 480]", "bounds 800x480", "glClearColor[0.0, 0.0, 0.0, 1.0]",
                 "glClear", "draw", "touch 480"), calls);
+
+        // A renderable added once the surface is sized is set up on the GL thread, at its next frame.
+        calls.clear();
+        renderer.addRenderable(new Renderable() {
+            @Override
+            public void onSurfaceCreated() {
+                calls.add("created");
+            }
+
+            @Override
+            public void onSurfaceChanged(int width, int height) {
+                calls.add("changed " + width + "x" + height);
+            }
+        });
+        assertTrue(calls.isEmpty());
+        renderer.onDrawFrame(gl);
+        assertEquals(Arrays.asList("glClearColor[0.0, 0.0, 0.0, 1.0]", "glClear", "created", "changed 800x480", "draw"), calls);
         waitFor(renders, renders.get() + 2);
 
         // The screen going off stops the pacing; coming on starts it again.
