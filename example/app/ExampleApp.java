@@ -29,6 +29,8 @@ import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,8 +164,9 @@ public class ExampleApp implements DeskPhoneEventListener {
         provisioning = new ProvisioningServer();
         provisioning.files.put("/device/settings", "SET SIP_CONTROLLER_LIST sip.example.com:5061;transport=tls\n"
                 + "SET SIPDOMAIN example.com\nSET PKCS12PASSWORD secret\n");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(provisioning.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(provisioning.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(provisioning.getSocketFactory());
         sockets = Files.createTempDirectory("platform");
         System.setProperty(ShadowLocalSocket.ROOT_PROPERTY, sockets.toString());
         Thread configSocket = new Thread(new DeskPhoneSocketServerListener());

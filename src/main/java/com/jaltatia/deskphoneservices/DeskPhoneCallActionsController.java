@@ -719,6 +719,11 @@ class DeskPhoneCallActionsController implements
     }
 
     private boolean areAnyIncomingRingingOrIgnoredCalls() {
+        // A user may have voice messaging without a call service.
+        if (callService == null) {
+            return false;
+        }
+
         for (Call call : callService.getCalls()) {
             CallState state = call.getState();
             if (state == CallState.ALERTING || state == CallState.IGNORED) {

@@ -91,7 +91,10 @@ class MicrophoneNeededRequester implements ClientListener {
     @Override
     public void onClientUserCreated(Client client, User user) {
         callService = user.getCallService();
-        callService.addListener(callListener);
+        // A user may have no call service.
+        if (callService != null) {
+            callService.addListener(callListener);
+        }
     }
 
     @Override

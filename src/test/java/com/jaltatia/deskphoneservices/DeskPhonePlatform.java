@@ -13,6 +13,8 @@ import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.rules.ExternalResource;
 
 import platform.ProvisioningServer;
@@ -20,7 +22,7 @@ import platform.ShadowLocalSocket;
 
 /**
  * The platform side for a test: the config socket server (the project's own stand-in) on a
- * folder of its own, fed by a local provisioning server through the JVM's HTTP proxy settings.
+ * folder of its own, fed by a local provisioning server through the JVM's HTTPS proxy settings.
  */
 public class DeskPhonePlatform extends ExternalResource {
     public ProvisioningServer provisioning;
@@ -32,8 +34,9 @@ public class DeskPhonePlatform extends ExternalResource {
         root = Files.createTempDirectory("platform");
         System.setProperty(ShadowLocalSocket.ROOT_PROPERTY, root.toString());
         provisioning = new ProvisioningServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(provisioning.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(provisioning.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(provisioning.getSocketFactory());
         socketServer = new Thread(new DeskPhoneSocketServerListener());
         socketServer.setDaemon(true);
         socketServer.start();
@@ -45,8 +48,8 @@ public class DeskPhonePlatform extends ExternalResource {
     protected void after() {
         socketServer.interrupt();
         provisioning.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         try (Stream<Path> paths = Files.walk(root)) {
             paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         } catch (Exception ignored) {

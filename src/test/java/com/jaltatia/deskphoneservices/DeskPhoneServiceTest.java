@@ -759,6 +759,14 @@ public class DeskPhoneServiceTest {
         call.listeners.forEach(listener -> listener.onCallIgnored(call));
         voicemail.listeners.get(0).onMessageWaitingStatusChanged(voicemail, new VoiceMessagingStatusParameters(true));
         assertEquals("BLINK", leds().split(" ")[0]);
+
+        // A user with voice messaging and no call service: the status alone sets the LED.
+        StubUser voicemailOnly = new StubUser();
+        StubVoiceMessagingService messages = new StubVoiceMessagingService();
+        voicemailOnly.voiceMessagingService = messages;
+        ReflectionHelpers.callInstanceMethod(client, "onUserCreated", ClassParameter.from(User.class, voicemailOnly));
+        messages.listeners.get(0).onMessageWaitingStatusChanged(messages, new VoiceMessagingStatusParameters(true));
+        assertEquals("ON", leds().split(" ")[0]);
     }
 
     @Test

@@ -256,6 +256,10 @@ public class DefaultVantageAudioDeviceHandler implements AudioDeviceHandler, Cli
     Log.i("onClientShutdown");
       this.handsetManager.removeHandsetHookListener(this);
       this.handsetManager = null;
+      this.audioInterface.removeAudioDeviceListener(this);
+      if (client != null) {
+        client.removeListener(this);
+      }
   }
 
   @Override

@@ -71,35 +71,51 @@ public class DeskPhoneSocketServerListener
                 // This is a blocking function, this loop will only continue once
                 // the program accepts the client
                 receiver = localServerSocket.accept();
-                Log.d( "Accepted the client: " + receiver.toString() );
-                osw = new OutputStreamWriter( receiver.getOutputStream() );
-                br = new BufferedReader( new InputStreamReader( receiver.getInputStream(), "UTF8" ) );
-
-                // Read the message sent by the client side, which ends with a NUL character
-                final StringBuilder request = new StringBuilder();
-                for ( int c; ( c = br.read() ) > 0; )
+                try
                 {
-                    request.append( (char) c );
+                    Log.d( "Accepted the client: " + receiver.toString() );
+                    osw = new OutputStreamWriter( receiver.getOutputStream() );
+                    br = new BufferedReader( new InputStreamReader( receiver.getInputStream(), "UTF8" ) );
+
+                    // Read the message sent by the client side, which ends with a NUL character
+                    final StringBuilder request = new StringBuilder();
+                    for ( int c; ( c = br.read() ) > 0; )
+                    {
+                        request.append( (char) c );
+                    }
+                    messageStr = request.toString();
+
+                    // Verify which action was requested according to the read message
+                    final DeskPhoneSocketAction action = getSocketAction( messageStr );
+                    Log.d( "Action: " + action.name() );
+
+                    // If needed, write back a response into the socket
+                    if ( action != DeskPhoneSocketAction.UNSPECIFIED )
+                    {
+                        writeSocket( action, osw );
+                    }
+
+                    // client is done
+                    receiver.close();
+                    receiver = null;
+                    osw.close();
+                    osw = null;
+                    br.close();
+                    br = null;
                 }
-                messageStr = request.toString();
-
-                // Verify which action was requested according to the read message
-                final DeskPhoneSocketAction action = getSocketAction( messageStr );
-                Log.d( "Action: " + action.name() );
-
-                // If needed, write back a response into the socket
-                if ( action != DeskPhoneSocketAction.UNSPECIFIED )
+                catch ( final IOException e )
                 {
-                    writeSocket( action, osw );
+                    // A failure with one client ends only that client's connection, not the
+                    // server. Closing the socket releases its reader and writer as well.
+                    Log.e( "Error serving the client: " + e.getMessage() );
+                    if ( receiver != null )
+                    {
+                        receiver.close();
+                        receiver = null;
+                    }
+                    osw = null;
+                    br = null;
                 }
-
-                // client is done
-                receiver.close();
-                receiver = null;
-                osw.close();
-                osw = null;
-                br.close();
-                br = null;
             }
         }
         finally
@@ -145,10 +161,10 @@ public class DeskPhoneSocketServerListener
         switch ( socketAction )
         {
             case READ_CONFIGURATION:
-                writeConfigIntoSocket( "http://provisioning.example/device/settings", osw );
+                writeConfigIntoSocket( "https://provisioning.example/device/settings", osw );
                 break;
             case READ_CREDENTIALS:
-                writeConfigIntoSocket( "http://provisioning.example/device/credentials", osw );
+                writeConfigIntoSocket( "https://provisioning.example/device/credentials", osw );
                 break;
             default:
                 Log.e( "Unspecified query!" );
@@ -169,24 +185,24 @@ public class DeskPhoneSocketServerListener
         try
         {
             final URL url = new URL( uri );
-            final BufferedReader in = new BufferedReader(
-                    new InputStreamReader( url.openStream() ) );
-
-            final StringBuilder configString = new StringBuilder();
-            String inputLine;
-
-            if ( ( inputLine = in.readLine() ) != null )
+            try ( final BufferedReader in = new BufferedReader(
+                    new InputStreamReader( url.openStream() ) ) )
             {
-                configString.append( inputLine );
-            }
-            while ( ( inputLine = in.readLine() ) != null )
-            {
-                configString.append( END_LINE );
-                configString.append( inputLine );
-            }
-            in.close();
+                final StringBuilder configString = new StringBuilder();
+                String inputLine;
 
-            return configString.toString();
+                if ( ( inputLine = in.readLine() ) != null )
+                {
+                    configString.append( inputLine );
+                }
+                while ( ( inputLine = in.readLine() ) != null )
+                {
+                    configString.append( END_LINE );
+                    configString.append( inputLine );
+                }
+
+                return configString.toString();
+            }
         }
         catch ( final MalformedURLException e )
         {

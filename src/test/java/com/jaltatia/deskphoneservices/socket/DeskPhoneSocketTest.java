@@ -69,4 +69,19 @@ public class DeskPhoneSocketTest {
         assertEquals(-1, socket.getInputStream().read());
         socket.close();
     }
+
+    @Test
+    public void aClientThatLeavesBeforeItsAnswerDoesNotStopTheServer() throws Exception {
+        platform.provisioning.files.put("/device/settings", "SET SIPDOMAIN example.com");
+        LocalSocket socket = new LocalSocket();
+        socket.connect(new LocalSocketAddress(DeskPhoneSocketReaderTask.SOCKET_ADDRESS, LocalSocketAddress.Namespace.FILESYSTEM));
+        socket.getOutputStream().write((DeskPhoneSocketReaderTask.CONFIG_REQUEST_STRING + "\u0000").getBytes(StandardCharsets.UTF_8));
+        socket.close();
+        List<String> received = new ArrayList<>();
+
+        DeskPhoneSocketReader.readConfiguration((action, data) -> received.add(data));
+        await(() -> received.size() == 1);
+
+        assertEquals("SET SIPDOMAIN example.com", received.get(0));
+    }
 }
