@@ -48,7 +48,9 @@ class AndroidAudioInterface extends NativeObject implements AudioInterface, Audi
 		createNativeObject(mNativeMediaEngine);
 		mAudioEffectNative = new AudioEffectNative(); 
 		mAudioEffectSoftware = new AudioEffectSoftware(mNativeMediaEngine);
-		// From here on the driver and the device manager may call back into this object.
+		// Made before the driver and the device manager are handed this object: from then on they
+		// may call back into it, and every callback takes this lock.
+		mRWLock = new ReentrantReadWriteLock();
 		mDriver.setStatusListener(this);
 		// Picks the device manager implementation for the platform; both report changes back to
 		// this object.
@@ -57,7 +59,6 @@ class AndroidAudioInterface extends NativeObject implements AudioInterface, Audi
 		}else{
 			mAudioDeviceManager = new AndroidDeviceManager(mContext, this);
 		}
-		mRWLock = new ReentrantReadWriteLock();
 	}
 
 	/**

@@ -188,14 +188,15 @@ class AndroidDeviceManager extends AudioDeviceManager
       mBluetoothHeadset = null;
     }
 
-    // Shutdown the bluetooth connection
-    logD("calling mAudioManager.setBluetoothScoOn(false)");
-
-    mAudioManager.setBluetoothScoOn(false);
-
+    // Shutdown the bluetooth connection. stopBluetooth ends the SCO link only while the SCO flag
+    // is still on, so it runs first.
     logD("calling stopBluetooth()");
 
     stopBluetooth();
+
+    logD("calling mAudioManager.setBluetoothScoOn(false)");
+
+    mAudioManager.setBluetoothScoOn(false);
 
     // Clear local items.
     mAudioManager = null;
@@ -515,7 +516,8 @@ class AndroidDeviceManager extends AudioDeviceManager
     if( start )  {
       // lets first determine if we should even start the timer
       Intent intent = mContext.registerReceiver( null, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED ));
-      int scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+      // With no SCO state broadcast yet, the state is unknown and the timer starts.
+      int scoState = (intent != null) ? intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1) : -1;
 
       // only start the timer if the status is not connected.
       if( scoState != AudioManager.SCO_AUDIO_STATE_CONNECTED ) {
@@ -567,6 +569,12 @@ class AndroidDeviceManager extends AudioDeviceManager
 
     if( profile == BluetoothProfile.HEADSET ) {
       logI("");
+
+      // A proxy that arrives after shutdown is only given back.
+      if (mAudioManager == null) {
+        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+        return;
+      }
 
       // A new proxy arrives each time the adapter turns on, so the old one is closed before it is
       // replaced.

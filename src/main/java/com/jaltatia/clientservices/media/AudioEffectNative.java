@@ -130,8 +130,8 @@ class AudioEffectNative extends Logger
         return result;
     }
 
-    // Release happens only after a successful disable. The field is cleared either way, so the
-    // next start creates a fresh object.
+    // The object is released and the field cleared even when the disable fails, so the next start
+    // creates a fresh object. True means it was disabled.
     @SuppressLint("NewApi")
     public synchronized boolean stopAutomaticGainControl()  // lock(enter and leave)
     {
@@ -143,13 +143,13 @@ class AudioEffectNative extends Logger
             int iResult = mAutomaticGainControl.setEnabled(false);
             if (iResult == 0)
             {
-                mAutomaticGainControl.release();
                 result = true;
             }
             else
             {
                 logE("hardware failure code: " + iResult);
             }
+            mAutomaticGainControl.release();
             mAutomaticGainControl = null;
         }
 
@@ -217,8 +217,8 @@ class AudioEffectNative extends Logger
         return result;
     }
 
-    // Same rules as stopAutomaticGainControl: the field is always cleared, and true means disabled
-    // and released.
+    // Same rules as stopAutomaticGainControl: the object is always released and the field cleared,
+    // and true means it was disabled.
     @SuppressLint("NewApi")
     public synchronized boolean stopEchoCancellation()  // lock(enter and leave)
     {
@@ -231,13 +231,13 @@ class AudioEffectNative extends Logger
             int iResult = mEchoCanceller.setEnabled(false);
             if (iResult == 0)
             {
-                mEchoCanceller.release();
                 result = true;
             }
             else
             {
                 logE("hardware failure code: " + iResult);
             }
+            mEchoCanceller.release();
             mEchoCanceller = null;
         }
 
@@ -306,8 +306,8 @@ class AudioEffectNative extends Logger
         return result;
     }
 
-    // Same rules as stopAutomaticGainControl: the field is always cleared, and true means disabled
-    // and released.
+    // Same rules as stopAutomaticGainControl: the object is always released and the field cleared,
+    // and true means it was disabled.
     @SuppressLint("NewApi")
     public synchronized boolean stopNoiseSuppression()  // lock(enter and leave)
     {
@@ -320,13 +320,13 @@ class AudioEffectNative extends Logger
             int iResult = mNoiseSuppressor.setEnabled(false);
             if (iResult == 0)
             {
-                mNoiseSuppressor.release();
                 result = true;
             }
             else
             {
                 logE("hardware failure code: " + iResult);
             }
+            mNoiseSuppressor.release();
             mNoiseSuppressor = null;
         }
 

@@ -205,9 +205,9 @@ class AudioRecordProxy extends Logger {
 				m_AudioRecord.startRecording();
 				
 				CounterReset();
-			}
 
-			bResult = true;
+				bResult = true;
+			}
 		}
 		catch(IllegalStateException e)
 		{

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -119,6 +120,16 @@ public class MediaServicesInstance
 
     public void close()
     {
+        // Pending alarms are cancelled and their receivers unregistered, so none fires into the
+        // closed engine.
+        synchronized (this)
+        {
+            for (Long alarmHandle : new ArrayList<>(mBroadcastReceivers.keySet()))
+            {
+                cancelAlarm(alarmHandle);
+            }
+        }
+
         // The Java interfaces are shut down before the native engine they point into is closed.
         audioInterface.shutdown();
         videoInterface.shutdown();
@@ -371,7 +382,8 @@ public class MediaServicesInstance
         intent.putExtra("alarmHandle", mAlarmHandle);
         intent.putExtra("alarmToken", alarmToken);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Android 12 and newer require the mutability to be given; nothing fills this intent in later.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mAlarms.put(alarmHandle,pendingIntent);
 

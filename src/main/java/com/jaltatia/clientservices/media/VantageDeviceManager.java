@@ -609,10 +609,9 @@ class VantageDeviceManager extends AndroidDeviceManager
 
         public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices)
         {
-            boolean bDeviceWasActive = false;
-
             for (AudioDeviceInfo device: removedDevices)
             {
+                boolean bDeviceWasActive = false;
                 logI("type: " + device.getType());
                 if (device.isSink())
                 {

@@ -3,6 +3,7 @@ package com.jaltatia.clientservices.media;
 import android.os.Build;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -627,5 +628,19 @@ public class VoIPConfigurationAudio
                 && (mToneFilePath == null?(in.mToneFilePath == null):mToneFilePath.equals(in.mToneFilePath))
                 && (mDSCPConfig == null?(in.mDSCPConfig == null):mDSCPConfig.equals(in.mDSCPConfig))
                 && (mCodecList == null?(in.mCodecList == null):mCodecList.equals(in.mCodecList)));
+    }
+
+    /**
+     * Built from the same fields as equals, so equal configurations hash alike.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(mEchoCancellationMode, mEchoCancellationMobileMode, mTransmitNoiseSuppressionMode,
+                mReceiveNoiseSuppressionMode, mBackgroundNoiseGenerationMode, mVoiceActivityDetectionMode,
+                mTransmitAutomaticGainControlMode, mReceiveAutomaticGainControlMode, mDisableSilenceSup,
+                mOpusCodecMode, mMediaEncryptionEnabled, mDscpAudio, mFirstPingInterval, mPeriodicPingInterval,
+                mMinPortRange, mMaxPortRange, mDtmfPayloadType, mOpusPayloadType, mAutomaticGainControlConfiguration,
+                mToneFilePath, mDSCPConfig, mCodecList);
     }
 }

@@ -1,5 +1,7 @@
 package com.jaltatia.clientservices.media;
 
+import java.util.Objects;
+
 /**
  * Holds video call settings as plain fields. Setters store values as given, with no range or null
  * checks, and no value is adjusted per device model or platform.
@@ -495,5 +497,18 @@ public class VoIPConfigurationVideo
                 && mVideoCodecVendor == in.mVideoCodecVendor
                 && (mDSCPConfig == null?(in.mDSCPConfig == null):mDSCPConfig.equals(in.mDSCPConfig))
                 && mH264HighProfileEnabled == in.mH264HighProfileEnabled);
+    }
+
+    /**
+     * Built from the same fields as equals, so equal configurations hash alike.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(mEnabled, mCpuAdaptiveVideoEnabled, mDscpVideo, mFirstVideoPingInterval,
+                mPeriodicVideoPingInterval, mMinPortRange, mMaxPortRange, mAnyNetworkBandwidthLimitKbps,
+                mCellularNetworkBandwidthLimitKbps, mEnableMultipleVideoStreamSupport, mBfcpMode,
+                mCongestionControlAlgorithm, mMaxVideoResolution, mForwardErrorCorrection, mVideoCodecVendor,
+                mDSCPConfig, mH264HighProfileEnabled);
     }
 }

@@ -24,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 
 /** Audio devices, routing and mute through the audio interface on a plain Android device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioDevicesTest.ShadowMuteEngine.class)
+@Config(shadows = {AudioDevicesTest.ShadowMuteEngine.class, AudioDevicesTest.ShadowScoLink.class})
 public class AudioDevicesTest extends AudioDevicesFixture {
     static final AudioDevice HANDSET = new AudioDevice(AudioDevice.Type.HANDSET, "", "Handset");
     static final AudioDevice WIRED = new AudioDevice(AudioDevice.Type.WIRED_HEADSET, "", "3.5mm Headset");
@@ -50,6 +52,17 @@ public class AudioDevicesTest extends AudioDevicesFixture {
         }
     }
 
+    /** The platform's Bluetooth SCO link: whether it was asked to go down. */
+    @Implements(AudioManager.class)
+    public static class ShadowScoLink extends ShadowAudioManager {
+        static boolean stopped;
+
+        @Implementation
+        protected void stopBluetoothSco() {
+            stopped = true;
+        }
+    }
+
     final BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
     final AudioDevice bt = new AudioDevice(AudioDevice.Type.BLUETOOTH_HEADSET, "00:11:22:33:44:55", "Headset");
 
@@ -58,8 +71,6 @@ public class AudioDevicesTest extends AudioDevicesFixture {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
         shadowOf(btDevice).setName("Headset");
-        // The platform keeps the last SCO audio state as a sticky broadcast.
-        context.sendStickyBroadcast(sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
         startEngine();
     }
 
@@ -83,6 +94,8 @@ public class AudioDevicesTest extends AudioDevicesFixture {
 
     @Test
     public void listsSelectsAndFollowsDevicesAndYieldsBluetoothToAPhoneCall() {
+        // The platform keeps the last SCO audio state as a sticky broadcast.
+        context.sendStickyBroadcast(sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
         assertEquals(Arrays.asList(HANDSET, AudioDevice.speaker), audio.getDevices());
         assertEquals(HANDSET, audio.getActiveDevice());
 
@@ -171,6 +184,7 @@ public class AudioDevicesTest extends AudioDevicesFixture {
 
     @Test
     public void bluetoothScoThatDoesNotConnectInTimeFallsBackAndReportsTheError() {
+        // The platform has sent no SCO audio state yet.
         bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
         audio.setUserRequestedDevice(bt);
         assertEquals(bt, audio.getActiveDevice());
@@ -182,6 +196,25 @@ public class AudioDevicesTest extends AudioDevicesFixture {
         assertFalse(audioManager.isBluetoothScoOn());
         assertTrue(driver.getPlaybackMute());
         assertEquals(bt, audio.getUserRequestedDevice());
+    }
+
+    @Test
+    public void shutdownEndsTheScoLinkAndGivesBackAHeadsetProxyThatComesLate() {
+        bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
+        audio.setUserRequestedDevice(bt);
+        send(sco(AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        // The speaker takes the audio while the SCO link stays up.
+        audioManager.setSpeakerphoneOn(true);
+        assertEquals(AudioDevice.speaker, audio.getActiveDevice());
+        AndroidDeviceManager manager = ReflectionHelpers.getField(audio, "mAudioDeviceManager");
+        ShadowScoLink.stopped = false;
+        ((AndroidAudioInterface) audio).shutdown();
+        assertTrue(ShadowScoLink.stopped);
+
+        BluetoothHeadset late = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, late);
+        manager.onServiceConnected(BluetoothProfile.HEADSET, late);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.HEADSET));
     }
 
     @Test

@@ -127,6 +127,8 @@ public class MediaServicesInstanceTest {
         assertEquals(1, engine.setAlarm(1000, 77));
         assertEquals(2, engine.setAlarm(5000, 88));
         assertEquals(3, engine.setAlarm(9000, 99));
+        // Android 12 and newer refuse a PendingIntent that does not say whether it is mutable.
+        assertTrue(shadowOf(alarms.peekNextScheduledAlarm().operation).isImmutable());
         engine.cancelAlarm(3);
         assertEquals(2, alarms.getScheduledAlarms().size());
         assertEquals(2, alarmReceivers());
@@ -146,7 +148,8 @@ public class MediaServicesInstanceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertFalse(wakeLock.isHeld());
 
-        engine.cancelAlarm(2);
+        // Closing the engine cancels the alarm still pending.
+        engine.close();
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(0, alarmReceivers());
     }
