@@ -382,7 +382,8 @@ public class MediaServicesInstance
         intent.putExtra("alarmHandle", mAlarmHandle);
         intent.putExtra("alarmToken", alarmToken);
 
-        // Android 12 and newer require the mutability to be given; nothing fills this intent in later.
+        // Android 12 and newer require the mutability to be given; nothing fills this intent in
+        // later.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mAlarms.put(alarmHandle,pendingIntent);

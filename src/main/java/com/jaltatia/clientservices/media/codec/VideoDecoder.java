@@ -489,7 +489,8 @@ public class VideoDecoder extends VideoSource
                 VideoMediaFormat format = new VideoMediaFormat(m_codec.getOutputFormat());
                 // Size, crop and colour come from the current output format on every frame, since a
                 // decoder may output another colour format than the one configured. The buffer is
-                // released right after this call, so the native side must be done with it on return.
+                // released right after this call, so the native side must be done with it on
+                // return.
                 handleOutputBuffer(outputBuffer, info, format.m_nColor, format.m_nWidth, format.m_nHeight, format.m_nLeft, format.m_nTop, format.m_nRight, format.m_nBottom);
 
                 // Release

@@ -223,8 +223,9 @@ public class PlaneViewGroup extends ViewGroup implements Destroyable
             {
                 m_planeRenderer.setPlane(plane);
             }
-            // onStart seeds a new renderer from m_plane, so the plane survives an onStop and onStart
-            // cycle. Set under the same lock, so an onStart in between cannot seed the old plane.
+            // onStart seeds a new renderer from m_plane, so the plane survives an onStop and
+            // onStart cycle. Set under the same lock, so an onStart in between cannot seed the old
+            // plane.
             m_plane = plane;
         }
         // A non-null plane resumes pacing at full rate. Null stops pacing and requests one last

@@ -90,7 +90,7 @@ public class PlaneViewGroupTest {
         assertEquals(Arrays.asList("renderer", "glViewport[0, 0, 800, 480]", "bounds 800x480", "glClearColor[0.0, 0.0, 0.0, 1.0]",
                 "glClear", "draw", "touch 480"), calls);
 
-        // A renderable added once the surface is sized is set up on the GL thread, at its next frame.
+        // A renderable added once the surface is sized is set up on the GL thread, before a frame.
         calls.clear();
         renderer.addRenderable(new Renderable() {
             @Override
