@@ -16,7 +16,7 @@ import java.util.Comparator;
 /**
  * For internal use only 
  */
-@TargetApi(21)
+@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 class VideoCodecInfo
 {
   /**
@@ -125,11 +125,11 @@ public static String getDriverForFormat(boolean bEncoder, String strFormat, Pred
   Logger log = Logger.getInstance();
   try 
   {
-    log.logW((String) ("Searching for " + ((bEncoder) ? "encoder" : "decoder") + " format:'" + strFormat + "'"));
+    log.logW("Searching for " + ((bEncoder) ? "encoder" : "decoder") + " format:'" + strFormat + "'");
     VideoCodecInfo info = VideoCodecInfo.findCodec(bEncoder, strFormat, tester); 
     if(info!=null)
     {
-      log.logW((String) ("driver='" + info.getName() + "'"));
+      log.logW("driver='" + info.getName() + "'");
       strResult = info.getName();
     }
   } 
@@ -147,7 +147,7 @@ public static VideoCodecInfo findCodec(boolean bEncoder, String strFormat, Strin
   Logger log = Logger.getInstance();
   try 
   {
-    log.logW((String) ("Searching for " + ((bEncoder) ? "encoder" : "decoder") + " format:'" + strFormat+"' driver:'"+strDriver+"'"));
+    log.logW("Searching for " + ((bEncoder) ? "encoder" : "decoder") + " format:'" + strFormat+"' driver:'"+strDriver+"'");
     int numCodecs = MediaCodecList.getCodecCount();
     MediaCodecInfo codecInfo =null;
     // The result == null test stops the outer scan once the inner loop has found a match, so the
@@ -169,7 +169,7 @@ public static VideoCodecInfo findCodec(boolean bEncoder, String strFormat, Strin
           // method then returns null.
           if(videoCodecInfo.getName().equals(strDriver))
           {
-            log.logW((String) ("format '" + strFormat + "' supported by codec "));
+            log.logW("format '" + strFormat + "' supported by codec ");
             videoCodecInfo.log();
             result = videoCodecInfo;
             break;
@@ -210,7 +210,7 @@ public static VideoCodecInfo findCodec(boolean bEncoder, String strFormat, Predi
             // A null tester throws here, which the catch turns into a null result.
             if(tester.test(videoCodecInfo))
             {
-              log.logW((String) ("format '" + strFormat + "' supported by codec "));
+              log.logW("format '" + strFormat + "' supported by codec ");
               videoCodecInfo.log();
               result = videoCodecInfo;
               break;
@@ -293,17 +293,17 @@ try
   }
   if (codec != null) 
   {
-    log.logI((String) ("Created " + (isEncoder() ? "encoder" : "decoder") + " '" + getName() + "' for type:" + m_strFormat));
+    log.logI("Created " + (isEncoder() ? "encoder" : "decoder") + " '" + getName() + "' for type:" + m_strFormat);
   } 
   else 
   {
-    log.logE((String) ("Can not create " + (isEncoder() ? "encoder" : "decoder") + " '" + getName() + "' for type:" + m_strFormat));
+    log.logE("Can not create " + (isEncoder() ? "encoder" : "decoder") + " '" + getName() + "' for type:" + m_strFormat);
   }
 } 
 catch (Throwable e)
 {
   // Any creation error is logged and swallowed, so callers see only a null return.
-  log.logE(e, (String) ("Can not create " + (isEncoder() ? "encoder" : "decoder") + " '" + getName() + "' for type:" + m_strFormat));
+  log.logE(e, "Can not create " + (isEncoder() ? "encoder" : "decoder") + " '" + getName() + "' for type:" + m_strFormat);
 }
 return codec;
 }
@@ -622,31 +622,31 @@ public static String AvcProfileToString(int profile)
   String result = "";
   switch(profile)
   {
-  case 0x02: 
+  case CodecProfileLevel.AVCProfileMain: 
     result = "Main";
     break;
-  case 0x01: 
+  case CodecProfileLevel.AVCProfileBaseline: 
     result = "Baseline";
     break;
-  case 0x10000: 
+  case CodecProfileLevel.AVCProfileConstrainedBaseline: 
     result = "ConstrainedBaseline";
     break;
-  case 0x80000: 
+  case CodecProfileLevel.AVCProfileConstrainedHigh: 
     result = "ConstrainedHigh";
     break;
-  case 0x04: 
+  case CodecProfileLevel.AVCProfileExtended: 
     result = "Extended";
     break;
-  case 0x08: 
+  case CodecProfileLevel.AVCProfileHigh: 
     result = "High";
     break;
-  case 0x10: 
+  case CodecProfileLevel.AVCProfileHigh10: 
     result = "High10";
     break;
-  case 0x20: 
+  case CodecProfileLevel.AVCProfileHigh422: 
     result = "High422";
     break;
-  case 0x40: 
+  case CodecProfileLevel.AVCProfileHigh444: 
     result = "High444";
     break;
  default:
