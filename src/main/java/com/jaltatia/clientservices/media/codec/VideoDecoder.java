@@ -85,25 +85,25 @@ public class VideoDecoder extends VideoSource
             m_bRequireVantageAndroid8 = bRequireVantageAndroid8;
         }
 
-        public boolean test(VideoCodecInfo videocodecinfo)
+        public boolean test(VideoCodecInfo codec)
         {
             // Check for H264
-            if(videocodecinfo.isH264())
+            if(codec.isH264())
             {
                 // On the Vantage platform only the v4l decoder is accepted
                 if(MediaServicesInstance.IsVantagePlatform())
                 {
-                    String strDriverName = videocodecinfo.getName();
+                    String strDriverName = codec.getName();
 
                     // Below Android 8 the decoder is only accepted when Android 8 is not required
-                    boolean bAndroid8HWDecoder = (Build.VERSION.SDK_INT >= 26);
+                    boolean bAndroid8HWDecoder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
                     // Substring match, so any codec name containing the v4l decoder string passes.
                     // The no-argument constructor keeps the API 26 requirement.
                     return ((bAndroid8HWDecoder || !m_bRequireVantageAndroid8) && strDriverName.contains("OMX.v4l.h264.decoder"));
                 }
 
                 // Check for high profile support
-                return videocodecinfo.supportsProfile(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+                return codec.supportsProfile(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
             }
 
             return true;
@@ -135,7 +135,7 @@ public class VideoDecoder extends VideoSource
     {
         // getInputBuffer(int) and getOutputBuffer(int), used by the dequeue methods, need API 21,
         // so older devices get no driver.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             return VideoCodecInfo.getDriverForFormat(s_bIsEncoder, strFormat, new CodecVerifier());
         }
@@ -147,7 +147,7 @@ public class VideoDecoder extends VideoSource
 
     public static String getDriverForFormat(String strFormat, boolean bRequireVantageAndroid8)
     {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             return VideoCodecInfo.getDriverForFormat(s_bIsEncoder, strFormat, new CodecVerifier(bRequireVantageAndroid8));
         }
@@ -191,7 +191,7 @@ public class VideoDecoder extends VideoSource
                 if(null != m_codec)
                 {
                     // Test various colors
-                    if(m_VideoCodecInfo.supportsColor(2130706688))
+                    if(m_VideoCodecInfo.supportsColor(MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar))
                     {
                         log.logI("supports NV12");
                     }

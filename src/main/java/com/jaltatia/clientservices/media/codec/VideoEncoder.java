@@ -64,22 +64,22 @@ public class VideoEncoder extends VideoSink
      */
     private static class CodecVerifier implements VideoCodecInfo.PredicateVideoCodecInfo
     {
-        public boolean test(VideoCodecInfo videocodecinfo)
+        public boolean test(VideoCodecInfo codec)
         {
             // Check for H264
-            if(videocodecinfo.isH264())
+            if(codec.isH264())
             {
                 // On the Vantage platform only the v4l encoder is accepted
                 if(MediaServicesInstance.IsVantagePlatform())
                 {
-                    String strDriverName = videocodecinfo.getName();
+                    String strDriverName = codec.getName();
                     // Substring match with no Android version check, unlike the decoder's
                     // verifier.
                     return (strDriverName.contains("OMX.v4l.h264.encoder"));
                 }
 
                 // Check for profile support
-                return videocodecinfo.supportsProfile(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+                return codec.supportsProfile(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
             }
 
             return true;
@@ -109,7 +109,7 @@ public class VideoEncoder extends VideoSink
     {
         // getInputBuffer(int) and getOutputBuffer(int), used by the dequeue methods, need API 21,
         // so older devices get no driver.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             return VideoCodecInfo.getDriverForFormat(s_bIsEncoder, strFormat, new VideoEncoder.CodecVerifier());
         }
@@ -316,7 +316,7 @@ public class VideoEncoder extends VideoSink
                 if(null != m_codec)
                 {
                     // Test Various colors
-                    if(m_VideoCodecInfo.supportsColor(2130706688))
+                    if(m_VideoCodecInfo.supportsColor(MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar))
                     {
                         log.logI("supports NV12");
                     }
