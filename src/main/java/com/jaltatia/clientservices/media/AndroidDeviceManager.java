@@ -739,9 +739,9 @@ class AndroidDeviceManager extends AudioDeviceManager
     int hasMic   = intent.getIntExtra(HEADSET_PLUG_MICROPHONE, -1);
     // A missing microphone extra gives -1, which counts as having a microphone; only an explicit 0
     // means none.
-    boolean hasMic2   = hasMic != HEADSET_PLUG_NO_MICROPHONE;
+    boolean hasMicrophone = hasMic != HEADSET_PLUG_NO_MICROPHONE;
 
-    logD(": '" + name + "' plugged: " + state + " has-microphone: " + hasMic2);
+    logD(": '" + name + "' plugged: " + state + " has-microphone: " + hasMicrophone);
 
     if (state == HEADSET_PLUG_STATE_UNPLUGGED) {
 
@@ -786,7 +786,7 @@ class AndroidDeviceManager extends AudioDeviceManager
         break;
 
       // SCO_AUDIO_STATE_ERROR
-      case -1:
+      case AudioManager.SCO_AUDIO_STATE_ERROR:
         scoTimer( false );
         logW(": " + audioManagerScoAudioStateString( new_state ) );
         mAudioManager.stopBluetoothSco();

@@ -2,6 +2,7 @@ package com.jaltatia.clientservices.media;
 
 import android.annotation.SuppressLint;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 
@@ -109,7 +110,7 @@ class AudioEffectNative extends Logger
                 logI("");
                 int iResult = mAutomaticGainControl.setEnabled(true);
                 // 0 is the audio effect success code; any other value is a failure code.
-                if (iResult == 0)
+                if (iResult == AudioEffect.SUCCESS)
                 {
                     result = true;
                 }
@@ -141,7 +142,7 @@ class AudioEffectNative extends Logger
         {
             logI("");
             int iResult = mAutomaticGainControl.setEnabled(false);
-            if (iResult == 0)
+            if (iResult == AudioEffect.SUCCESS)
             {
                 result = true;
             }
@@ -195,7 +196,7 @@ class AudioEffectNative extends Logger
             {
                 logI("");
                 int iResult = mEchoCanceller.setEnabled(true);
-                if (iResult == 0)
+                if (iResult == AudioEffect.SUCCESS)
                 {
                     result = true;
                 }
@@ -229,7 +230,7 @@ class AudioEffectNative extends Logger
         {
             logI("");
             int iResult = mEchoCanceller.setEnabled(false);
-            if (iResult == 0)
+            if (iResult == AudioEffect.SUCCESS)
             {
                 result = true;
             }
@@ -283,7 +284,7 @@ class AudioEffectNative extends Logger
             {
                 logI("");
                 int iResult = mNoiseSuppressor.setEnabled(true);
-                if (iResult == 0)
+                if (iResult == AudioEffect.SUCCESS)
                 {
                     result = true;
                 }
@@ -318,7 +319,7 @@ class AudioEffectNative extends Logger
         {
             logI("");
             int iResult = mNoiseSuppressor.setEnabled(false);
-            if (iResult == 0)
+            if (iResult == AudioEffect.SUCCESS)
             {
                 result = true;
             }

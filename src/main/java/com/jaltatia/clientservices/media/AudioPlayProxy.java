@@ -40,7 +40,7 @@ class AudioPlayProxy extends Logger {
 	{
 		// From API 21 the track is built from audio attributes for voice communication, and
 		// nDevice is ignored. Older APIs pass nDevice as the stream type.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			logD("Creating new AudioTrack object (>21)");
 			m_AudioTrack = new AudioTrack(
@@ -182,7 +182,7 @@ class AudioPlayProxy extends Logger {
 		return bResult;
 	}
 
-	public int Write(byte[] audioData, int sizeInShorts) {
+	public int Write(byte[] audioData, int sizeInBytes) {
 		int nWitten = 0;
 
 		try {
@@ -191,7 +191,7 @@ class AudioPlayProxy extends Logger {
 			if(m_AudioTrack == null) {
 				logE("AudioTrack is NULL!");
 			} else if (m_AudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-				nWitten = m_AudioTrack.write(audioData, 0, sizeInShorts);
+				nWitten = m_AudioTrack.write(audioData, 0, sizeInBytes);
 			} else {
 				logE("AudioTrack is not playing!");
 			}

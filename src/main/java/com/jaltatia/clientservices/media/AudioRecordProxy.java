@@ -166,7 +166,7 @@ class AudioRecordProxy extends Logger {
 
 		// Below API 16 this returns -1 without querying. With no recorder, the resulting
 		// NullPointerException is caught and -1 is returned.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			try
 			{

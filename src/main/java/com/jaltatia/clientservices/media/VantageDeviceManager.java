@@ -14,13 +14,14 @@ import android.hardware.usb.UsbInterface;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 class VantageDeviceManager extends AndroidDeviceManager
 {
     private int mVantageCradleType = CRADLE_TYPE_NONE;
@@ -31,7 +32,7 @@ class VantageDeviceManager extends AndroidDeviceManager
 
     private static final AudioDevice mRJ9Headset = new AudioDevice(AudioDevice.Type.RJ9_HEADSET, "", "RJ9 Headset");
 
-    private static final AudioDevice mWirelessHeadset = new AudioDevice(AudioDevice.Type.WIRELESS_HANDSET, "", "J100");
+    private static final AudioDevice mWirelessHandset = new AudioDevice(AudioDevice.Type.WIRELESS_HANDSET, "", "J100");
 
     /** Property name to use to retrieve the cradle type. */
     private static final String PROPERTY_CRADLE_TYPE = "jaltatia.audio.cradle.type";
@@ -70,7 +71,7 @@ class VantageDeviceManager extends AndroidDeviceManager
         mVantageCradleType = getIntProperty(PROPERTY_CRADLE_TYPE);
 
         // A null handler delivers the callbacks on the main looper. Registration needs API 23,
-        // hence @TargetApi(23).
+        // hence @TargetApi(Build.VERSION_CODES.M).
         mAudioManager.registerAudioDeviceCallback(deviceCallback, null);
     }
 
@@ -472,7 +473,7 @@ class VantageDeviceManager extends AndroidDeviceManager
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private AudioDevice findUsbAudioInfo(UsbDevice usbDevice)
     {
         boolean bInput = false;
@@ -559,8 +560,7 @@ class VantageDeviceManager extends AndroidDeviceManager
         {
             // getVendorId() + getProductId() is an int sum taken before the string concatenation:
             // vendor 10, product 20 and serial "AB" give the id "30AB".
-            AudioDevice device = new AudioDevice(AudioDevice.Type.USB_HEADSET, usbDevice.getVendorId() + usbDevice.getProductId() + usbDevice.getSerialNumber(), usbDevice.getProductName());
-            return device;
+            return new AudioDevice(AudioDevice.Type.USB_HEADSET, usbDevice.getVendorId() + usbDevice.getProductId() + usbDevice.getSerialNumber(), usbDevice.getProductName());
         }
 
         return null;

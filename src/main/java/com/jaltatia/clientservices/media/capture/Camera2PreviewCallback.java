@@ -3,6 +3,7 @@ package com.jaltatia.clientservices.media.capture;
 import android.annotation.TargetApi;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Build;
 
 import com.jaltatia.clientservices.media.Logger;
 import com.jaltatia.clientservices.media.MediaServicesInstance;
@@ -18,7 +19,7 @@ import java.nio.ByteBuffer;
  * and timestamp, to the capture source. It also recomputes the device rotation whenever the
  * display rotates.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 class Camera2PreviewCallback implements ImageReader.OnImageAvailableListener, RotationEventListener {
 
   protected Logger m_Log = Logger.getInstance();
