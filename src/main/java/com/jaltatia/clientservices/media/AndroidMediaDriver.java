@@ -415,7 +415,7 @@ public class AndroidMediaDriver extends Logger
 
         // Playback gets a fixed 320-byte buffer whatever the sample rate. 320 bytes is 10 ms only
         // at 16 kHz.
-        int nBufSize = 320;
+        int nBufSize = _playbackBufferSize;
         int nDeviceId;
 
         _playLock.lock();
@@ -510,8 +510,7 @@ public class AndroidMediaDriver extends Logger
         }
         catch( Exception e )
         { 
-            Exception x = e;
-            String msg = x.getMessage();
+            String msg = e.getMessage();
             logE("Exception: " + msg);
         }
         finally
@@ -572,7 +571,7 @@ public class AndroidMediaDriver extends Logger
         // Returns -2 if playback is not initialized, -1 on a short write, and otherwise the
         // estimated samples still queued in the player. That estimate is reported as 0 while
         // recording. An exception is logged and returns the value computed so far, normally 0.
-        int nWrittenSamples = 0;
+        int nWrittenBytes = 0;
         int nBufferedPlaySamples = 0;
         // check if subsystem has been initialized
         if( !_audioPlay.IsInitialized() )
@@ -585,7 +584,7 @@ public class AndroidMediaDriver extends Logger
 
         try
         {
-            int nSamplesWritten = 0;
+            int nBytesWritten = 0;
 
             // PlayAudio runs on the caller's thread, so priority is raised on the first call after
             // each release.
@@ -607,18 +606,18 @@ public class AndroidMediaDriver extends Logger
                 }
 
                 // Play buffer in audio player
-                nWrittenSamples = _audioPlay.Write(_tempBufPlay, nRequestedBytes);
+                nWrittenBytes = _audioPlay.Write(_tempBufPlay, nRequestedBytes);
                 // rewind the playbuffer so that the played data starting
                 // from the sample 0 again the next time
                 _playBuffer.rewind();
 
                 // This counts bytes. The >> 1 below turns it into 16-bit samples, so 320 bytes
                 // adds 160.
-                nSamplesWritten += nWrittenSamples;
+                nBytesWritten += nWrittenBytes;
             }
 
             // Manage buffered stats for the AEC algorithm
-            _bufferedPlaySamples += nSamplesWritten >> 1;
+            _bufferedPlaySamples += nBytesWritten >> 1;
 
             // compute a nice delay (smoother than playheads coherence)
             int pos = _audioPlay.GetPlayPosition();
@@ -639,8 +638,8 @@ public class AndroidMediaDriver extends Logger
 
 
             // Make sure that all data was written
-            if (nWrittenSamples != nRequestedBytes) {
-                logE("Could not write all data to sc (written = " +nWrittenSamples+ ", length = " + nRequestedBytes + ")");
+            if (nWrittenBytes != nRequestedBytes) {
+                logE("Could not write all data to sc (written = " +nWrittenBytes+ ", length = " + nRequestedBytes + ")");
                 // This early return still releases _playLock through the finally block.
                 return -1;
 
@@ -648,8 +647,7 @@ public class AndroidMediaDriver extends Logger
         }
         catch( Exception e )
         {
-            Exception x = e;
-            String msg = x.getMessage();
+            String msg = e.getMessage();
             logE("Exception: " + msg);
         }
         finally

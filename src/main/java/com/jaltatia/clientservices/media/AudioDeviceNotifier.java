@@ -39,10 +39,10 @@ class AudioDeviceNotifier extends Logger
      * Notification that the list of available devices has changed. NOTE, this does not imply
      * that the active device has changed. Any listeners registered are notified on this event
      *
-     * @param activeDevice        The new list of available devices
+     * @param devices             The new list of available devices
      * @param activeDeviceChanged true if the list changed is due to an active device change.
      */
-    void onAudioDeviceListChanged(final List<AudioDevice> activeDevice, final boolean activeDeviceChanged)
+    void onAudioDeviceListChanged(final List<AudioDevice> devices, final boolean activeDeviceChanged)
     {
         // The flag only changes the log level; every listener gets the same call either way.
         if (activeDeviceChanged)
@@ -60,7 +60,7 @@ class AudioDeviceNotifier extends Logger
             // The copy-on-write set iterates over a snapshot, so a listener may add or remove
             // listeners from inside this callback without breaking the loop. A listener removed
             // mid-loop can still receive this event.
-            listener.onAudioDeviceListChanged(activeDevice, activeDeviceChanged);
+            listener.onAudioDeviceListChanged(devices, activeDeviceChanged);
         }
     }
 

@@ -279,8 +279,7 @@ public class MediaServicesInstance
 
     protected synchronized PendingIntent removeAlarm(long alarmHandle)
     {
-        PendingIntent intent = mAlarms.remove( alarmHandle );
-        return intent;
+        return mAlarms.remove( alarmHandle );
     }
 
     protected synchronized void removeReceiver(long alarmHandle)

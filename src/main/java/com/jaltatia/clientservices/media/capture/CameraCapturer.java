@@ -388,8 +388,8 @@ class CameraCapturer implements ICameraCapturer {
     return null;
   }
 
-  private String getPreviewFormatString(int f) {
-    switch (f) {
+  private String getPreviewFormatString(int format) {
+    switch (format) {
       case ImageFormat.UNKNOWN:
         return "UNKNOWN";
 
@@ -413,7 +413,7 @@ class CameraCapturer implements ICameraCapturer {
 
       default:
         // Formats not listed are shown in hex.
-        return "0x" + Integer.toHexString(f);
+        return "0x" + Integer.toHexString(format);
     }
   }
 
