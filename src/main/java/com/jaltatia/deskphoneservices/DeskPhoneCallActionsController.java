@@ -94,7 +94,7 @@ class DeskPhoneCallActionsController implements
      */
     private static boolean isCallActive(@NonNull Call call) {
 
-        boolean showCallAnswerUI = false;
+        boolean isActive = false;
         switch (call.getState()) {
             case INITIATING:
             case REMOTE_ALERTING:
@@ -108,7 +108,7 @@ class DeskPhoneCallActionsController implements
             case RENEGOTIATING:
             case FAR_END_RENEGOTIATING:
 
-                showCallAnswerUI = true;
+                isActive = true;
                 break;
 
             case ENDING:
@@ -118,7 +118,7 @@ class DeskPhoneCallActionsController implements
             case FAILED:
                 break;
         }
-        return showCallAnswerUI;
+        return isActive;
     }
 
     // =============================================================
@@ -422,7 +422,7 @@ class DeskPhoneCallActionsController implements
     }
 
     @Override
-    public void onCallRemoteAddressChanged(Call call, String s, String s1) {
+    public void onCallRemoteAddressChanged(Call call, String oldAddress, String newAddress) {
         // No-op
     }
 
@@ -519,7 +519,7 @@ class DeskPhoneCallActionsController implements
     }
 
     @Override
-    public void onCallVideoChannelsUpdated(Call call, List<VideoChannel> list) {
+    public void onCallVideoChannelsUpdated(Call call, List<VideoChannel> videoChannels) {
         // VMUTE is turned on if any local established call receives video only. It is turned off
         // only when some local call counts as sending video, and otherwise it is left unchanged.
         if (hasVideoMutedCall()) {
@@ -536,7 +536,7 @@ class DeskPhoneCallActionsController implements
      * DISABLE and NONE as sending.
      */
     private boolean hasActiveVideoCall() {
-        boolean hasCameraMutedCall = false;
+        boolean hasVideoSendingCall = false;
         if (callService == null) {
             return false;
         }
@@ -544,11 +544,11 @@ class DeskPhoneCallActionsController implements
         Collection<Call> calls = callService.getCalls();
         for (Call nextCall : calls) {
             if (!nextCall.isRemote() && isCallSendingVideo(nextCall)) {
-                hasCameraMutedCall = true;
+                hasVideoSendingCall = true;
                 break;
             }
         }
-        return hasCameraMutedCall;
+        return hasVideoSendingCall;
     }
 
     private boolean hasVideoMutedCall() {
@@ -615,7 +615,7 @@ class DeskPhoneCallActionsController implements
     }
 
     @Override
-    public void onCallConferenceStatusChanged(Call call, boolean b) {
+    public void onCallConferenceStatusChanged(Call call, boolean isConference) {
         // no-op
     }
 
@@ -688,12 +688,12 @@ class DeskPhoneCallActionsController implements
     }
 
     @Override
-    public void onVoicemailNumberChanged(VoiceMessagingService voiceMessagingService, String s) {
+    public void onVoicemailNumberChanged(VoiceMessagingService voiceMessagingService, String voicemailNumber) {
         // no-op
     }
 
     @Override
-    public void onCallExtraPropertiesChanged(@NonNull Call call, @NonNull Map<String, String> map) {
+    public void onCallExtraPropertiesChanged(@NonNull Call call, @NonNull Map<String, String> extraProperties) {
         // no-op
     }
 

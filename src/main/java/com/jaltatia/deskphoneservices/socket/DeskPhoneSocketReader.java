@@ -40,6 +40,6 @@ public final class DeskPhoneSocketReader
                                        @NonNull final DeskPhoneSocketAction deskPhoneAction )
     {
         DeskPhoneSocketReaderTask socketReaderTask = new DeskPhoneSocketReaderTask( deskPhoneAction, listener );
-        socketReaderTask.execute( new Void[0] );
+        socketReaderTask.execute();
     }
 }

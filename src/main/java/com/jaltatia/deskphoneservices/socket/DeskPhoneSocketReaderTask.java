@@ -173,9 +173,7 @@ class DeskPhoneSocketReaderTask extends AsyncTask<Void, Void, String>
         {
             readLength += count;
         }
-        String configString = new String( messageData, 0, readLength );
-
-        return configString;
+        return new String( messageData, 0, readLength );
     }
 
     /**
@@ -199,8 +197,7 @@ class DeskPhoneSocketReaderTask extends AsyncTask<Void, Void, String>
         final String[] headerArray = lengthLine.split( ":" );
         if ( headerArray.length == 2 && CONTENT_LENGTH.equals( headerArray[0] ) )
         {
-            final int length = Integer.parseInt( headerArray[1] );
-            return length;
+            return Integer.parseInt( headerArray[1] );
         }
 
         return 0;
